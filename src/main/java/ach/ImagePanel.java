@@ -857,15 +857,15 @@ public class ImagePanel extends Panel implements ImgProdObserver,
     public void toggleSmoothScaling() {
 	// For bilevel images (pixel size 1) smoothing is always in effect, so only a message is shown.
 	if (imgSrc.calcPixelSize() == 1) {
-	    showOkBox("Antialiasing", DemoLocal.s_scaleSmooth + " "
+	    showOkBox("Antialiasing", dc.getLngString(DemoLocal.s_scaleSmooth) + " "
 		    + dc.getLngString(DemoLocal.s_activatedByDefault) + "\r\n"
 	            + dc.getLngString(DemoLocal.s_forBilevelImages));
 	    return;
 	}
 	if (!scaledInstanceSupported) {
-	    showOkBox("Antialiasing", DemoLocal.s_scaleSmooth
+	    showOkBox("Antialiasing", dc.getLngString(DemoLocal.s_scaleSmooth)
 		    + dc.getLngString(DemoLocal.s_notSupportedByVM) + "\r\n"
-		    + DemoLocal.s_java11required);
+		    + dc.getLngString(DemoLocal.s_java11required));
 	    return;
 	}
 
@@ -912,7 +912,7 @@ public class ImagePanel extends Panel implements ImgProdObserver,
 		    }
 		    else if (tmpImgSrc.height <= 0) {
 			showOkBox(dc.getLngString(DemoLocal.s_error),
-			          DemoLocal.s_fileNotFoundOrError + " "
+			          dc.getLngString(DemoLocal.s_fileNotFoundOrError) + " "
 					+ imgInfo.imgName);
 			tmpImgSrc = null;
 		    }
@@ -920,7 +920,7 @@ public class ImagePanel extends Panel implements ImgProdObserver,
 		}
 	    } catch (Throwable e) {
 		showOkBox(dc.getLngString(DemoLocal.s_error),
-		          DemoLocal.s_fileNotFoundOrError
+		          dc.getLngString(DemoLocal.s_fileNotFoundOrError)
 				+ " " + imgInfo.imgName);
 	    }
 	}
@@ -1038,7 +1038,7 @@ public class ImagePanel extends Panel implements ImgProdObserver,
 	    errStr = errStr.substring(errStr.indexOf(':') + 1);
 	    showOkBox(dc.getLngString(DemoLocal.s_security), dc
 		    .getLngString(DemoLocal.s_appletNoRightFor)
-		    + DemoLocal.s_listingFiles + "\r\n" + errStr);
+		    + dc.getLngString(DemoLocal.s_listingFiles) + "\r\n" + errStr);
 	    return null;
 	}
     }
@@ -2417,7 +2417,7 @@ public class ImagePanel extends Panel implements ImgProdObserver,
 					// The VM lacks the method, so scaling falls back and later paints stop trying.
 					scaledInstanceSupported = false;
 					showOkBox("Antialiasing",
-					        DemoLocal.s_scaleSmooth +
+					        dc.getLngString(DemoLocal.s_scaleSmooth) +
 					             dc.getLngString(
 					             DemoLocal.s_notSupportedByVM));
 				    }
@@ -2446,7 +2446,7 @@ public class ImagePanel extends Panel implements ImgProdObserver,
 					        zoomedHeight));
 					scaledInstanceSupported = false;
 					showOkBox("Antialiasing",
-					        DemoLocal.s_scaleSmooth +
+					        dc.getLngString(DemoLocal.s_scaleSmooth) +
 					             dc.getLngString(
 					             DemoLocal.s_notSupportedByVM));
 				    }

@@ -91,7 +91,8 @@ public class JTiffyToolBar extends JToolBar implements ActionListener, MouseList
    * Errors from jbInit are printed and swallowed, so a failure leaves a partly built toolbar
    * rather than failing construction.
    */
-  public JTiffyToolBar() {
+  public JTiffyToolBar(DemoLocal dc) {
+    this.dc = dc;
     try {
       jbInit();
     }
@@ -115,9 +116,9 @@ public class JTiffyToolBar extends JToolBar implements ActionListener, MouseList
 	    customizeButton(pgBackBtn,24,24,"pgBackBtn",pgBackIcon, dc.getLngString(dc.s_pageBack));
 	    customizeButton(pgFwdBtn,24,24,"pgFwdBtn",pgFwdIcon, dc.getLngString(dc.s_pageFwd));
 	    customizeButton(thumbnailBtn,24,24,"thumbnailBtn",thumbnailIcon, dc.getLngString(dc.s_preview));
-	    customizeButton(turnLeftBtn,24,24,"turnLeftBtn",turnleftIcon, dc.getLngString(dc.s_rot090));
+	    customizeButton(turnLeftBtn,24,24,"turnLeftBtn",turnleftIcon, dc.getLngString(dc.s_rot270));
 		customizeButton(turn180Btn,24,24,"turn180Btn",turn180Icon, dc.getLngString(dc.s_rot180));
-	    customizeButton(turnRghtBtn,24,24,"turnRghtBtn",turnrghtIcon, dc.getLngString(dc.s_rot270));
+	    customizeButton(turnRghtBtn,24,24,"turnRghtBtn",turnrghtIcon, dc.getLngString(dc.s_rot090));
 	    customizeButton(mirrorBtn,24,24,"mirrorBtn",mirrorIcon, dc.getLngString(dc.s_mirror));
 	    customizeButton(flipBtn,24,24,"flipBtn",flipIcon, dc.getLngString(dc.s_flip));
 	    customizeButton(printBtn,24,24,"printBtn",printIcon, dc.getLngString(dc.s_print));

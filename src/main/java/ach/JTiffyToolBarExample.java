@@ -1,0 +1,40 @@
+package ach;
+
+import java.awt.BorderLayout;
+import java.awt.Event;
+import java.awt.Frame;
+import java.io.File;
+import java.net.URL;
+
+/**
+ * Example of a program that embeds the viewer: a TCImagePanel without its own button panel, driven
+ * by a JTiffyToolBar. The language file and the report page are looked up beside the image.
+ * Usage: java ach.JTiffyToolBarExample http://127.0.0.1:8080/sample.tif
+ */
+public class JTiffyToolBarExample
+{
+  public static void main(String[] args) throws Exception
+  {
+    URL image = new URL(new File(".").toURI().toURL(), args[0]);
+    final Frame frame = new Frame(args[0])
+    {
+      public boolean handleEvent(Event evt)
+      {
+        // Closing the window ends the program through the panel's cleanUp.
+        if(evt.id == Event.WINDOW_DESTROY)
+          ((ImagePanel) getComponent(1)).cleanUp();
+        return super.handleEvent(evt);
+      }
+    };
+    frame.setLayout(new BorderLayout());
+    TCImagePanel panel = new TCImagePanel(frame, image, args[0], "-SAVE", false, "user1", "msg1",
+                                          image, "english.lng", 0, "report.asp?");
+    JTiffyToolBar toolBar = new JTiffyToolBar(panel.dc);
+    toolBar.setImagePanel(panel);
+    frame.add("North", toolBar);
+    frame.add("Center", panel);
+    frame.setSize(900, 700);
+    frame.show();
+    panel.updatePageNum();
+  }
+}

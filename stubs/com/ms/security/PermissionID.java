@@ -1,0 +1,10 @@
+package com.ms.security;
+
+/**
+ * STAND-IN for the Microsoft browser VM's security API that TiffyApplet.CheckSecurity calls. No such
+ * browser runs here; the permission is only a name.
+ */
+public class PermissionID
+{
+  public static final PermissionID SYSTEM = new PermissionID();
+}
