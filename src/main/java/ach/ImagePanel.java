@@ -1062,9 +1062,9 @@ public class ImagePanel extends Panel implements ImgProdObserver,
 	        && imgSrc == this.imgSrc)
 	    pageRange = "ALL";
 	props.put("PAGERANGE", pageRange);
-	// The current page's shapes are passed to the printer through the properties; cleanUp removes
-	// them again before saving.
-	if (annotationMode())
+	// The current page's shapes are passed to the printer through the properties, but not with a
+	// region, which they would not fit; cleanUp removes them again before saving.
+	if (annotationMode() && imgSrc == this.imgSrc)
 	    props.put("ANNOTATIONS", imgInfo.shapeLists[imgInfo.page - 1]);
 	else
 	    props.remove("ANNOTATIONS");
@@ -1093,8 +1093,8 @@ public class ImagePanel extends Panel implements ImgProdObserver,
     void setNewImageOffset(double oldxZoom, double oldyZoom,
 	    Point oldImgOffset) {
 	int imgWidth = imgSrc.width, imgHeight = imgSrc.height;
-	int halfVisiWidth = sScrPane.getVisibleWidth(this) / 2;
-	int halfVisiHeight = sScrPane.getVisibleHeight(this) / 2;
+	int halfVisiWidth = sScrPane.getVisibleWidth(imgPanel) / 2;
+	int halfVisiHeight = sScrPane.getVisibleHeight(imgPanel) / 2;
 	// Keeps the view centre fixed. Example: half width 200, old offset 100, zoom 1 to 2 gives
 	// round(2 * 300 / 1) - 200 = 400.
 	int hValue = (int) Math.round(xZoom
@@ -1105,8 +1105,8 @@ public class ImagePanel extends Panel implements ImgProdObserver,
 	        - halfVisiHeight;
 	Dimension newZoomedImg = new Dimension((int) Math.round(xZoom
 	        * imgWidth), (int) Math.round(yZoom * imgHeight));
-	sScrPane.setHorizValue(hValue, this, newZoomedImg.width);
-	sScrPane.setVertValue(vValue, this, newZoomedImg.height);
+	sScrPane.setHorizValue(hValue, imgPanel, newZoomedImg.width);
+	sScrPane.setVertValue(vValue, imgPanel, newZoomedImg.height);
     }
 
     public boolean printImage(boolean asynchronousFlag) {
@@ -1267,8 +1267,8 @@ public class ImagePanel extends Panel implements ImgProdObserver,
 	double oldxZoom = xZoom, oldyZoom = yZoom;
 	// The smaller of the two factors is used, so the whole rectangle fits. Example: view 800 x 600
 	// and rectangle 200 x 100 at zoom 1 give 4 and 6, so zoom 4 is used.
-	xZoom = ((xZoom * sScrPane.getVisibleWidth(this)) / r.width);
-	yZoom = ((yZoom * sScrPane.getVisibleHeight(this)) / r.height);
+	xZoom = ((xZoom * sScrPane.getVisibleWidth(imgPanel)) / r.width);
+	yZoom = ((yZoom * sScrPane.getVisibleHeight(imgPanel)) / r.height);
 	if (xZoom > yZoom)
 	    xZoom = yZoom;
 	else
@@ -1279,8 +1279,8 @@ public class ImagePanel extends Panel implements ImgProdObserver,
 	int imgWidth = imgSrc.width, imgHeight = imgSrc.height;
 	Dimension newZoomedImg = new Dimension((int) Math.round(xZoom
 	        * imgWidth), (int) Math.round(yZoom * imgHeight));
-	sScrPane.setHorizValue(hValue, this, newZoomedImg.width);
-	sScrPane.setVertValue(vValue, this, newZoomedImg.height);
+	sScrPane.setHorizValue(hValue, imgPanel, newZoomedImg.width);
+	sScrPane.setVertValue(vValue, imgPanel, newZoomedImg.height);
 	repaint();
     }
 
@@ -2610,8 +2610,11 @@ public class ImagePanel extends Panel implements ImgProdObserver,
 	// The full update shows the editor's new mode at once.
 	Graphics g = getGraphics();
 	graphEd.setMode(mode, g);
-	update(g);
-	g.dispose();
+	// Before the panel is on the screen there is nothing to update yet.
+	if (g != null) {
+	    update(g);
+	    g.dispose();
+	}
     }
 
     // -- ToolbarController section

@@ -43,7 +43,7 @@ public class EMemImageSource implements ImageProducer {
 	private ColorModel hintModel = null;
 	private volatile boolean initialized = false, complete = false;
 	private boolean finished = false;
-	private Gauge gauge = null;
+	private volatile Gauge gauge = null;
 	private int rowsDone = 0;
 
 	/**
@@ -249,7 +249,7 @@ public class EMemImageSource implements ImageProducer {
 	/**
 	 * A source of the region, in the same pixel form.
 	 */
-	public ImageProducer extractMemImgRegion(int x, int y, int w, int h) {
+	public EMemImageSource extractMemImgRegion(int x, int y, int w, int h) {
 		Object p = pixels(), d = newPixels(w * h);
 		for (int r = 0; r < h; r++) System.arraycopy(p, (y + r) * width + x, d, r * w, w);
 		return create(w, h, d);
@@ -260,7 +260,7 @@ public class EMemImageSource implements ImageProducer {
 	 * (or takes the nearest one when enlarging); a bilevel image so comes out in 256 levels
 	 * between its two colours, smoothed when made smaller.
 	 */
-	public ImageProducer extractMemImgRegion(int x, int y, int w, int h, int destW, int destH) {
+	public EMemImageSource extractMemImgRegion(int x, int y, int w, int h, int destW, int destH) {
 		int[] x0 = new int[destW], x1 = new int[destW];
 		for (int i = 0; i < destW; i++) {
 			x0[i] = x + (int)((long)i * w / destW);
@@ -412,7 +412,7 @@ public class EMemImageSource implements ImageProducer {
 
 	private void allocate(ColorModel cm) {
 		if (bytePixels != null || intPixels != null) return;
-		if (cm instanceof IndexColorModel) {
+		if (cm instanceof IndexColorModel && ((IndexColorModel)cm).getMapSize() <= 256) {
 			bytePixels = new byte[width * height];
 			model = cm;
 		} else toInt();
@@ -425,7 +425,7 @@ public class EMemImageSource implements ImageProducer {
 	/**
 	 * Receives the pixels of the producer handed to the constructor.
 	 */
-	class Grabber implements ImageConsumer {
+	private class Grabber implements ImageConsumer {
 
 		public void setDimensions(int w, int h) {
 			width = w;

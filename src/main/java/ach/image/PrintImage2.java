@@ -5,6 +5,7 @@ import ach.vectorGraphics.ShapeList;
 import java.awt.Canvas;
 import java.awt.Dimension;
 import java.awt.Graphics;
+import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.MediaTracker;
 import java.awt.Rectangle;
@@ -103,7 +104,7 @@ public class PrintImage2
 
     public int print(Graphics g, PageFormat pf, int pageIndex)
     {
-      g.translate((int) pf.getImageableX(), (int) pf.getImageableY());
+      ((Graphics2D) g).translate(pf.getImageableX(), pf.getImageableY());
       g.drawImage(img, r.x, r.y, r.width, r.height, null);
       if (shapes != null)
       {

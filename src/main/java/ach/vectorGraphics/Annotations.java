@@ -141,7 +141,7 @@ public class Annotations
    */
   static String decimal(double d)
   {
-    return new BigDecimal(Double.toString(d)).toPlainString();
+    return new BigDecimal(Double.toString(d)).stripTrailingZeros().toPlainString();
   }
 
   /**
