@@ -447,14 +447,8 @@ public class CatalogPanel extends Panel
     /** The page scaled to fit the thumbnail size, keeping its ratio. */
     Entry thumbnail(String name, EMemImageSource src, String filePath)
     {
-      int w = size.width, h = (int) ((long) src.height * w / src.width);
-      if (h > size.height)
-      {
-        h = size.height;
-        w = (int) ((long) src.width * h / src.height);
-      }
-      w = Math.max(1, w);
-      h = Math.max(1, h);
+      Dimension fit = NavDialog.calcFitInDim(size, new Dimension(src.width, src.height));
+      int w = Math.max(1, fit.width), h = Math.max(1, fit.height);
       Image img = createImage(src.extractMemImgRegion(0, 0, src.width, src.height, w, h));
       if (thumbnailDir != null && filePath != null)
         ThumbnailSaver.saveAsJpeg(img, filePath, thumbnailDir);

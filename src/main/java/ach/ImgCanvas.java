@@ -83,11 +83,16 @@ public class ImgCanvas extends Canvas implements ImgComponentIntf
    */
   public void checkFocus()
   {
-    Component c = this;
+    checkFocus(this);
+  }
+
+  static void checkFocus(Component comp)
+  {
+    Component c = comp;
     while (c != null && !(c instanceof Window))
       c = c.getParent();
     if (c != null && ((Window) c).isFocused() && ((Window) c).getFocusOwner() == null)
-      requestFocus();
+      comp.requestFocus();
   }
 
   public boolean mouseDown(Event evt, int x, int y)
@@ -112,23 +117,29 @@ public class ImgCanvas extends Canvas implements ImgComponentIntf
     paint(g);
   }
 
+  /**
+   * One line per CRLF-separated part, from the top left corner.
+   */
+  static void drawLines(Graphics g, String text)
+  {
+    FontMetrics fm = g.getFontMetrics();
+    g.setColor(Color.black);
+    int y = 5 + fm.getAscent();
+    int li;
+    while ((li = text.indexOf("\r\n")) >= 0)
+    {
+      g.drawString(text.substring(0, li), 5, y);
+      y += fm.getHeight();
+      text = text.substring(li + 2);
+    }
+    g.drawString(text, 5, y);
+  }
+
   public void paint(Graphics g)
   {
     if (errorMsg != null)
     {
-      // One line per CRLF-separated part, from the top left corner.
-      FontMetrics fm = g.getFontMetrics();
-      g.setColor(Color.black);
-      int y = 5 + fm.getAscent();
-      String text = errorMsg;
-      int li;
-      while ((li = text.indexOf("\r\n")) >= 0)
-      {
-        g.drawString(text.substring(0, li), 5, y);
-        y += fm.getHeight();
-        text = text.substring(li + 2);
-      }
-      g.drawString(text, 5, y);
+      drawLines(g, errorMsg);
       return;
     }
     if (img != null)

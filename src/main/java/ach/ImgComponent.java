@@ -6,11 +6,9 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
-import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Rectangle;
-import java.awt.Window;
 
 /**
  * Lightweight drawing surface: keeps what it is handed and paints it when its container paints.
@@ -104,11 +102,7 @@ public class ImgComponent extends Component implements ImgComponentIntf
 
   public void checkFocus()
   {
-    Component c = this;
-    while (c != null && !(c instanceof Window))
-      c = c.getParent();
-    if (c != null && ((Window) c).isFocused() && ((Window) c).getFocusOwner() == null)
-      requestFocus();
+    ImgCanvas.checkFocus(this);
   }
 
   public void paint(Graphics g)
@@ -131,18 +125,7 @@ public class ImgComponent extends Component implements ImgComponentIntf
     }
     if (errorMsg != null)
     {
-      FontMetrics fm = g.getFontMetrics();
-      g.setColor(Color.black);
-      int y = 5 + fm.getAscent();
-      String text = errorMsg;
-      int li;
-      while ((li = text.indexOf("\r\n")) >= 0)
-      {
-        g.drawString(text.substring(0, li), 5, y);
-        y += fm.getHeight();
-        text = text.substring(li + 2);
-      }
-      g.drawString(text, 5, y);
+      ImgCanvas.drawLines(g, errorMsg);
       return;
     }
     if (img != null)

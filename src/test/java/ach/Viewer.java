@@ -75,6 +75,41 @@ class Viewer
     Thread.sleep(300);
   }
 
+  /** Waits up to ten seconds for the condition; false when it never held. */
+  static boolean waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException
+  {
+    long end = System.currentTimeMillis() + 10000;
+    while(!condition.getAsBoolean())
+    {
+      if(System.currentTimeMillis() > end)
+        return false;
+      Thread.sleep(50);
+    }
+    return true;
+  }
+
+  /** Runs a call that blocks (a modal dialog) on its own thread. */
+  static Thread async(Runnable r)
+  {
+    Thread t = new Thread(r);
+    t.setDaemon(true);
+    t.start();
+    return t;
+  }
+
+  /** Waits for a showing window of the class and returns it (null if none shows). */
+  static <T extends java.awt.Window> T showing(Class<T> c) throws InterruptedException
+  {
+    final Object[] found = new Object[1];
+    waitUntil(() -> {
+      for(java.awt.Window w : java.awt.Window.getWindows())
+        if(c.isInstance(w) && w.isShowing())
+          found[0] = w;
+      return found[0] != null;
+    });
+    return c.cast(found[0]);
+  }
+
   static void close(ImagePanel panel)
   {
     Frame frame = (Frame) panel.getParent().getParent().getParent();
@@ -106,8 +141,8 @@ class Viewer
     base();
     File f = new File(dir, name);
     ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
-    ImageOutputStream ios = ImageIO.createImageOutputStream(f);
     f.delete();
+    ImageOutputStream ios = ImageIO.createImageOutputStream(f);
     writer.setOutput(ios);
     writer.prepareWriteSequence(null);
     for(BufferedImage page : pages)

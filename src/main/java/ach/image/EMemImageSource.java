@@ -9,9 +9,8 @@ import java.awt.image.ImageConsumer;
 import java.awt.image.ImageProducer;
 import java.awt.image.IndexColorModel;
 import java.awt.image.MemoryImageSource;
-import java.io.FileInputStream;
+import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.util.Hashtable;
 
@@ -330,17 +329,8 @@ public class EMemImageSource implements ImageProducer {
 	 */
 	public static ImageProducer getToolkitImageProducer_VerGreater12(Toolkit tk, String name, URL url)
 			throws IOException {
-		byte[] data;
-		if (url != null) data = ParamUtil.netFileToRam(url, false);
-		else {
-			InputStream is = new FileInputStream(name);
-			try {
-				data = is.readAllBytes();
-			} finally {
-				is.close();
-			}
-		}
-		return tk.createImage(data).getSource();
+		return tk.createImage(ParamUtil.netFileToRam(url != null ? url : new File(name).toURI().toURL(),
+				false)).getSource();
 	}
 
 	// Helpers

@@ -4,9 +4,8 @@ import ach.file.ParamUtil;
 import ach.image.EMemImageSource;
 
 import java.io.ByteArrayInputStream;
-import java.io.FileInputStream;
+import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -44,17 +43,7 @@ public class TiffImageProducer extends EMemImageSource {
 	}
 
 	public static EMemImageSource getImageProducer(URL url, String name, int page) throws IOException {
-		byte[] data;
-		if (url != null) data = ParamUtil.netFileToRam(url, false);
-		else {
-			InputStream is = new FileInputStream(name);
-			try {
-				data = is.readAllBytes();
-			} finally {
-				is.close();
-			}
-		}
-		return getImageProducer(data, page);
+		return getImageProducer(ParamUtil.netFileToRam(url != null ? url : new File(name).toURI().toURL(), false), page);
 	}
 
 	public static EMemImageSource getImageProducer(byte[] data, int page) throws IOException {
