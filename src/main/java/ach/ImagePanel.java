@@ -184,9 +184,8 @@ public class ImagePanel extends Panel implements ImgProdObserver,
 	    navDialog = new NavDialog(dummyFrame, this, imgSrc, NavDialog
 		    .calcFitInDim(new Dimension(256, 256), new Dimension(
 		            imgSrc.width, imgSrc.height)));
-	    // tmpImgRect is null right after a load or forceImageUpdate, until the next paint computes
-	    // it.
-	    navDialog.setViewRect(tmpImgRect);
+	    // The visible region as the last paint computed it.
+	    navDialog.setViewRect(newTmpImgRect);
 	    setCanvasCursor(oldCursor);
 	}
 	return true;
@@ -198,9 +197,10 @@ public class ImagePanel extends Panel implements ImgProdObserver,
      *
      */
     public boolean setPreviousPage() {
-	// Pages inside the current multi-page document come first. Only on its first page does the
-	// slide index move back.
-	if (imgInfo.page > 1) {
+	// Pages inside the current multi-page document come first. Only on its first page, or from a
+	// slide that names one page, does the slide index move back.
+	if (imgInfo.page > 1
+		&& (slides == null || slideIdx < 0 || !slides[slideIdx].endsWith("]"))) {
 	    imgInfo.page--;
 	    loadImage(imgInfo);
 	    // A slide ending in "]" names one page of a file. The slide index follows the page, so
@@ -227,7 +227,9 @@ public class ImagePanel extends Panel implements ImgProdObserver,
      *
      */
     public boolean setNextPage() {
-	if (imgInfo.page < imgInfo.numPages) {
+	// A slide that names one page is left for the next slide, as in setPreviousPage.
+	if (imgInfo.page < imgInfo.numPages
+		&& (slides == null || slideIdx < 0 || !slides[slideIdx].endsWith("]"))) {
 	    imgInfo.page++;
 	    loadImage(imgInfo);
 	    // slideIdx is -1 until a slide list is parsed. Clamping to 0 keeps slides[slideIdx] in
@@ -692,7 +694,7 @@ public class ImagePanel extends Panel implements ImgProdObserver,
     }
 
     public String getAnnotations(boolean resetModifiedState) {
-	if (resetModifiedState)
+	if (resetModifiedState && imgInfo.shapeLists != null)
 	    for (int i = 0; i < imgInfo.shapeLists.length; i++)
 		imgInfo.shapeLists[i].resetModifiedState();
 	// The XML carries the image name as a name attribute. With resetModifiedState, all pages count
@@ -1197,6 +1199,9 @@ public class ImagePanel extends Panel implements ImgProdObserver,
     public void toggleThumbnails() {
 	if (!isAncestorOf(catPanel)) {
 	    showCatalog = true;
+	    // A multi-page document loaded before shows its pages too (see showPanel).
+	    if (slides == null && imgInfo.numPages > 1)
+		catSlides = new String[] {imgInfo.imgName};
 	    if (catPanel == null) {
 		catPanel = new CatalogPanel(true, null, false);
 	    }
@@ -2557,7 +2562,7 @@ public class ImagePanel extends Panel implements ImgProdObserver,
 		// A closed navigation dialog is dropped; an open one gets the new visible region.
 		if (navDialog != null) {
 		    if (navDialog.isShowing())
-			navDialog.setViewRect(tmpImgRect);
+			navDialog.setViewRect(newTmpImgRect);
 		    else
 			navDialog = null;
 		}
@@ -2602,8 +2607,10 @@ public class ImagePanel extends Panel implements ImgProdObserver,
     }
 
     boolean annotationMode() {
-	// Annotations are active only while shown and the toggle button is enabled.
-	return btnAnnotations.isEnabled() && showAnnotations;
+	// Annotations are active only while shown, the toggle button is enabled and the page has a
+	// shape list.
+	return btnAnnotations.isEnabled() && showAnnotations && imgInfo.shapeLists != null
+		&& imgInfo.shapeLists.length >= imgInfo.page && imgInfo.shapeLists[imgInfo.page - 1] != null;
     }
 
     void setGraphEdMode(int mode) {

@@ -35,6 +35,9 @@ public class JTiffyToolBarExample
     frame.add("Center", panel);
     frame.setSize(900, 700);
     frame.show();
+    // An image loaded before the window showed had its repaint dropped, and no expose reaches the
+    // panel under its canvas: paint it now.
+    panel.repaint();
     panel.updatePageNum();
   }
 }

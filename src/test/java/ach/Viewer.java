@@ -156,6 +156,8 @@ class Viewer
       IIOMetadata md = writer.getDefaultImageMetadata(new ImageTypeSpecifier(page), param);
       TIFFDirectory td = TIFFDirectory.createFromMetadata(md);
       BaselineTIFFTagSet tags = BaselineTIFFTagSet.getInstance();
+      td.addTIFFField(new TIFFField(tags.getTag(BaselineTIFFTagSet.TAG_RESOLUTION_UNIT),
+                                    BaselineTIFFTagSet.RESOLUTION_UNIT_INCH));
       td.addTIFFField(new TIFFField(tags.getTag(BaselineTIFFTagSet.TAG_X_RESOLUTION), TIFFTag.TIFF_RATIONAL, 1,
                                     new long[][] {{xDpi, 1}}));
       td.addTIFFField(new TIFFField(tags.getTag(BaselineTIFFTagSet.TAG_Y_RESOLUTION), TIFFTag.TIFF_RATIONAL, 1,

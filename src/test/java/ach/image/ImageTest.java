@@ -1,0 +1,185 @@
+package ach.image;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Toolkit;
+import java.awt.image.BufferedImage;
+import java.awt.image.ImageProducer;
+import java.awt.image.PixelGrabber;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.plugins.tiff.BaselineTIFFTagSet;
+import javax.imageio.plugins.tiff.TIFFDirectory;
+import javax.imageio.plugins.tiff.TIFFField;
+import javax.imageio.plugins.tiff.TIFFTag;
+import javax.imageio.stream.ImageOutputStream;
+
+import org.junit.Test;
+
+/** Decoding as ImagePanel.loadImage runs it: ImageInfo.createImageProducer, synchronous mode. */
+public class ImageTest implements ImgProdObserver
+{
+  ImageProducer producer;
+  String error;
+
+  public void imageProducerUpdate(ImageProducer p, String errorMsg, ImageInfo info)
+  {
+    producer = p;
+    error = errorMsg;
+  }
+
+  /** Loads the page of the file as ImagePanel does; the pixels in memory as ImagePanel copies them. */
+  EMemImageSource load(File f, int page) throws Exception
+  {
+    ImageInfo info = new ImageInfo();
+    info.imgName = f.getName();
+    info.imgURL = f.toURI().toURL();
+    info.page = page;
+    info.setAsynchronousTools(Toolkit.getDefaultToolkit(), this, false);
+    boolean gauge = ach.Gauge.visible;
+    ach.Gauge.visible = false; // no progress window
+    info.run();
+    ach.Gauge.visible = gauge;
+    if (error != null)
+      return null;
+    EMemImageSource s = producer instanceof EMemImageSource ? (EMemImageSource) producer
+                        : new EMemImageSource(producer, false);
+    long end = System.currentTimeMillis() + 10000;
+    while (!s.isComplete() && s.errorMsg == null && System.currentTimeMillis() < end)
+      Thread.sleep(20);
+    assertEquals(s.numPages, info.numPages);
+    return s;
+  }
+
+  /** Black ('X'), white ('.') or other ('?') at the top-left, top-right, bottom-left and bottom-right corners. */
+  public static String corners(ImageProducer p, int w, int h) throws InterruptedException
+  {
+    int[] px = new int[w * h];
+    assertTrue(new PixelGrabber(p, 0, 0, w, h, px, 0, w).grabPixels());
+    String s = "";
+    for (int i : new int[] {0, w - 1, (h - 1) * w, h * w - 1})
+    {
+      int r = px[i] >> 16 & 255, g = px[i] >> 8 & 255, b = px[i] & 255;
+      s += Math.max(r, Math.max(g, b)) < 64 ? 'X' : Math.min(r, Math.min(g, b)) > 192 ? '.' : '?';
+    }
+    return s;
+  }
+
+  /** The pages in one TIFF with the compression (null: none) and the resolution in that unit. */
+  static File tiff(String name, String compression, int unit, int x, int y, BufferedImage... pages)
+      throws Exception
+  {
+    File f = file(name);
+    ImageWriter w = ImageIO.getImageWritersByFormatName("tiff").next();
+    ImageOutputStream os = ImageIO.createImageOutputStream(f);
+    w.setOutput(os);
+    w.prepareWriteSequence(null);
+    for (BufferedImage page : pages)
+    {
+      ImageWriteParam wp = w.getDefaultWriteParam();
+      if (compression != null)
+      {
+        wp.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+        wp.setCompressionType(compression);
+      }
+      TIFFDirectory d = TIFFDirectory.createFromMetadata(w.getDefaultImageMetadata(new ImageTypeSpecifier(page), wp));
+      BaselineTIFFTagSet t = BaselineTIFFTagSet.getInstance();
+      d.addTIFFField(new TIFFField(t.getTag(282), TIFFTag.TIFF_RATIONAL, 1, new long[][] {{x, 1}}));
+      d.addTIFFField(new TIFFField(t.getTag(283), TIFFTag.TIFF_RATIONAL, 1, new long[][] {{y, 1}}));
+      d.addTIFFField(new TIFFField(t.getTag(BaselineTIFFTagSet.TAG_RESOLUTION_UNIT), unit));
+      w.writeToSequence(new IIOImage(page, null, d.getAsMetadata()), wp);
+    }
+    w.endWriteSequence();
+    os.close();
+    return f;
+  }
+
+  static BufferedImage picture(int w, int h, int type)
+  {
+    BufferedImage bi = new BufferedImage(w, h, type);
+    java.awt.Graphics g = bi.getGraphics();
+    g.setColor(java.awt.Color.white);
+    g.fillRect(0, 0, w, h);
+    g.setColor(java.awt.Color.black);
+    g.fillRect(0, 0, w / 2, h / 2);
+    return bi;
+  }
+
+  @Test
+  public void tiffPagesDecodeWithPageCountAndDpi() throws Exception
+  {
+    String[] compressions = {null, "LZW", "PackBits", "CCITT T.6"};
+    int[] types = {BufferedImage.TYPE_INT_RGB, BufferedImage.TYPE_BYTE_INDEXED, BufferedImage.TYPE_BYTE_GRAY,
+                   BufferedImage.TYPE_BYTE_BINARY};
+    File f = null;
+    for (int i = 0; i < 4; i++)
+    {
+      f = tiff("c" + i + ".tif", compressions[i], 2, 200, 100, picture(40, 30, types[i]),
+                    picture(42, 30, types[i]), picture(44, 30, types[i]));
+      EMemImageSource s = load(f, 2);
+      assertEquals(compressions[i], 2, s.page);
+      assertEquals(3, s.numPages);
+      assertEquals(42, s.width);
+      assertEquals(200, s.horizDpi);
+      assertEquals(100, s.vertDpi);
+      assertEquals("X...", corners(s, 42, 30));
+      assertEquals(compressions[i], i == 3, s.calcPixelSize() == 1);
+    }
+    // -PAGE past the end opens the last page
+    EMemImageSource s = load(f, 9);
+    assertEquals(3, s.page);
+    assertEquals(44, s.width);
+    // per centimetre; without a unit only the aspect counts, the lower resolution taken as 96 dpi
+    s = load(tiff("cm.tif", null, 3, 80, 40, picture(4, 4, 1)), 1);
+    assertEquals(203, s.horizDpi);
+    assertEquals(102, s.vertDpi);
+    s = load(tiff("none.tif", null, 1, 2, 1, picture(4, 4, 1)), 1);
+    assertEquals(192, s.horizDpi);
+    assertEquals(96, s.vertDpi);
+  }
+
+  static File dir;
+
+  static File file(String name) throws Exception
+  {
+    if (dir == null)
+      dir = Files.createTempDirectory("image").toFile();
+    return new File(dir, name);
+  }
+
+  @Test
+  public void bmpGifJpegPngDecode() throws Exception
+  {
+    for (String format : new String[] {"bmp", "gif", "jpg", "png"})
+    {
+      File f = file("p." + format);
+      assertTrue(ImageIO.write(picture(50, 40, BufferedImage.TYPE_INT_RGB), format, f));
+      EMemImageSource s = load(f, 1);
+      assertNull(format, s.errorMsg);
+      assertEquals(format, 50, s.width);
+      assertEquals("X...", corners(s, 50, 40));
+    }
+  }
+
+  @Test
+  public void missingOrBrokenFileReportsError() throws Exception
+  {
+    assertNull(load(file("missing.tif"), 1));
+    assertNotNull(error);
+    // A broken GIF reaches the toolkit decoder, whose error the memory copy keeps
+    File f = file("broken.gif");
+    Files.write(f.toPath(), "GIF89a broken".getBytes());
+    EMemImageSource s = load(f, 1);
+    assertNotNull(s.errorMsg);
+    assertTrue(!s.isComplete());
+  }
+}
