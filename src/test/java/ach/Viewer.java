@@ -29,13 +29,13 @@ import javax.imageio.stream.ImageOutputStream;
  * Test helper: a folder served by the report server stand-in, pages in it, and the applet opened on
  * them by the browser stand-in, as a user starts the viewer.
  */
-class Viewer
+public class Viewer
 {
-  static File dir;
+  public static File dir;
   static HttpServer server;
   static URL base;
 
-  static synchronized URL base() throws IOException
+  public static synchronized URL base() throws IOException
   {
     if(server == null)
     {
@@ -123,7 +123,7 @@ class Viewer
   }
 
   /** A picture whose quadrants differ: black top-left, white elsewhere. */
-  static BufferedImage picture(int w, int h, int type)
+  public static BufferedImage picture(int w, int h, int type)
   {
     BufferedImage bi = new BufferedImage(w, h, type);
     java.awt.Graphics g = bi.getGraphics();
@@ -137,6 +137,13 @@ class Viewer
 
   /** Writes the pages into one TIFF in the served folder with the compression (null: none) and dpi. */
   static File tiff(String name, String compression, int xDpi, int yDpi, BufferedImage... pages) throws IOException
+  {
+    return tiff(name, compression, BaselineTIFFTagSet.RESOLUTION_UNIT_INCH, xDpi, yDpi, pages);
+  }
+
+  /** The same with the resolution in the given TIFF unit. */
+  public static File tiff(String name, String compression, int unit, int xDpi, int yDpi, BufferedImage... pages)
+      throws IOException
   {
     base();
     File f = new File(dir, name);
@@ -156,8 +163,7 @@ class Viewer
       IIOMetadata md = writer.getDefaultImageMetadata(new ImageTypeSpecifier(page), param);
       TIFFDirectory td = TIFFDirectory.createFromMetadata(md);
       BaselineTIFFTagSet tags = BaselineTIFFTagSet.getInstance();
-      td.addTIFFField(new TIFFField(tags.getTag(BaselineTIFFTagSet.TAG_RESOLUTION_UNIT),
-                                    BaselineTIFFTagSet.RESOLUTION_UNIT_INCH));
+      td.addTIFFField(new TIFFField(tags.getTag(BaselineTIFFTagSet.TAG_RESOLUTION_UNIT), unit));
       td.addTIFFField(new TIFFField(tags.getTag(BaselineTIFFTagSet.TAG_X_RESOLUTION), TIFFTag.TIFF_RATIONAL, 1,
                                     new long[][] {{xDpi, 1}}));
       td.addTIFFField(new TIFFField(tags.getTag(BaselineTIFFTagSet.TAG_Y_RESOLUTION), TIFFTag.TIFF_RATIONAL, 1,

@@ -12,16 +12,9 @@ import java.awt.image.PixelGrabber;
 import java.io.File;
 import java.nio.file.Files;
 
-import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
-import javax.imageio.ImageTypeSpecifier;
-import javax.imageio.ImageWriteParam;
-import javax.imageio.ImageWriter;
-import javax.imageio.plugins.tiff.BaselineTIFFTagSet;
-import javax.imageio.plugins.tiff.TIFFDirectory;
-import javax.imageio.plugins.tiff.TIFFField;
-import javax.imageio.plugins.tiff.TIFFTag;
-import javax.imageio.stream.ImageOutputStream;
+
+import ach.Viewer;
 
 import org.junit.Test;
 
@@ -74,46 +67,6 @@ public class ImageTest implements ImgProdObserver
     return s;
   }
 
-  /** The pages in one TIFF with the compression (null: none) and the resolution in that unit. */
-  static File tiff(String name, String compression, int unit, int x, int y, BufferedImage... pages)
-      throws Exception
-  {
-    File f = file(name);
-    ImageWriter w = ImageIO.getImageWritersByFormatName("tiff").next();
-    ImageOutputStream os = ImageIO.createImageOutputStream(f);
-    w.setOutput(os);
-    w.prepareWriteSequence(null);
-    for (BufferedImage page : pages)
-    {
-      ImageWriteParam wp = w.getDefaultWriteParam();
-      if (compression != null)
-      {
-        wp.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-        wp.setCompressionType(compression);
-      }
-      TIFFDirectory d = TIFFDirectory.createFromMetadata(w.getDefaultImageMetadata(new ImageTypeSpecifier(page), wp));
-      BaselineTIFFTagSet t = BaselineTIFFTagSet.getInstance();
-      d.addTIFFField(new TIFFField(t.getTag(282), TIFFTag.TIFF_RATIONAL, 1, new long[][] {{x, 1}}));
-      d.addTIFFField(new TIFFField(t.getTag(283), TIFFTag.TIFF_RATIONAL, 1, new long[][] {{y, 1}}));
-      d.addTIFFField(new TIFFField(t.getTag(BaselineTIFFTagSet.TAG_RESOLUTION_UNIT), unit));
-      w.writeToSequence(new IIOImage(page, null, d.getAsMetadata()), wp);
-    }
-    w.endWriteSequence();
-    os.close();
-    return f;
-  }
-
-  static BufferedImage picture(int w, int h, int type)
-  {
-    BufferedImage bi = new BufferedImage(w, h, type);
-    java.awt.Graphics g = bi.getGraphics();
-    g.setColor(java.awt.Color.white);
-    g.fillRect(0, 0, w, h);
-    g.setColor(java.awt.Color.black);
-    g.fillRect(0, 0, w / 2, h / 2);
-    return bi;
-  }
-
   @Test
   public void tiffPagesDecodeWithPageCountAndDpi() throws Exception
   {
@@ -123,8 +76,8 @@ public class ImageTest implements ImgProdObserver
     File f = null;
     for (int i = 0; i < 4; i++)
     {
-      f = tiff("c" + i + ".tif", compressions[i], 2, 200, 100, picture(40, 30, types[i]),
-                    picture(42, 30, types[i]), picture(44, 30, types[i]));
+      f = Viewer.tiff("c" + i + ".tif", compressions[i], 2, 200, 100, Viewer.picture(40, 30, types[i]),
+                    Viewer.picture(42, 30, types[i]), Viewer.picture(44, 30, types[i]));
       EMemImageSource s = load(f, 2);
       assertEquals(compressions[i], 2, s.page);
       assertEquals(3, s.numPages);
@@ -139,21 +92,18 @@ public class ImageTest implements ImgProdObserver
     assertEquals(3, s.page);
     assertEquals(44, s.width);
     // per centimetre; without a unit only the aspect counts, the lower resolution taken as 96 dpi
-    s = load(tiff("cm.tif", null, 3, 80, 40, picture(4, 4, 1)), 1);
+    s = load(Viewer.tiff("cm.tif", null, 3, 80, 40, Viewer.picture(4, 4, 1)), 1);
     assertEquals(203, s.horizDpi);
     assertEquals(102, s.vertDpi);
-    s = load(tiff("none.tif", null, 1, 2, 1, picture(4, 4, 1)), 1);
+    s = load(Viewer.tiff("none.tif", null, 1, 2, 1, Viewer.picture(4, 4, 1)), 1);
     assertEquals(192, s.horizDpi);
     assertEquals(96, s.vertDpi);
   }
 
-  static File dir;
-
   static File file(String name) throws Exception
   {
-    if (dir == null)
-      dir = Files.createTempDirectory("image").toFile();
-    return new File(dir, name);
+    Viewer.base();
+    return new File(Viewer.dir, name);
   }
 
   @Test
@@ -162,7 +112,7 @@ public class ImageTest implements ImgProdObserver
     for (String format : new String[] {"bmp", "gif", "jpg", "png"})
     {
       File f = file("p." + format);
-      assertTrue(ImageIO.write(picture(50, 40, BufferedImage.TYPE_INT_RGB), format, f));
+      assertTrue(ImageIO.write(Viewer.picture(50, 40, BufferedImage.TYPE_INT_RGB), format, f));
       EMemImageSource s = load(f, 1);
       assertNull(format, s.errorMsg);
       assertEquals(format, 50, s.width);
