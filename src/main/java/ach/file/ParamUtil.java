@@ -119,9 +119,8 @@ public class ParamUtil
   public static String getFilename(Frame f, FilenameFilter filter, String nameMasks, String path, int mode)
   {
     FileDialog fd = new FileDialog(f, "", mode);
-    String dir = new File(path).getParent();
-    if(dir != null)
-      fd.setDirectory(dir);
+    // A name without a folder starts in the working folder.
+    fd.setDirectory(new File(path).getAbsoluteFile().getParent());
     fd.setFile(nameMasks);
     if(filter != null)
       fd.setFilenameFilter(filter);
