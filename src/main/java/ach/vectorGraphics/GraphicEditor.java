@@ -61,12 +61,12 @@ public class GraphicEditor
       return false;
     ShapeList.Shape s = shapeList.shapeAt(x, y, TOLERANCE);
     // The marks are XOR: drawn once before the change they are erased, once after they show.
-    shapeList.drawTagMarks(g);
+    shapeList.drawTagged(g, false);
     if (s == null || (modifiers & Event.SHIFT_MASK) == 0)
       shapeList.untagAll();
     if (s != null)
       s.tagged = true;
-    shapeList.drawTagMarks(g);
+    shapeList.drawTagged(g, false);
     pressTaken = s != null;
     return pressTaken;
   }
@@ -79,9 +79,9 @@ public class GraphicEditor
     if (!pressTaken)
       return false;
     if (outlineShown)
-      shapeList.drawTaggedOutlines(g);
+      shapeList.drawTagged(g, true);
     shapeList.moveTagged(x - oldX, y - oldY);
-    shapeList.drawTaggedOutlines(g);
+    shapeList.drawTagged(g, true);
     outlineShown = true;
     return true;
   }

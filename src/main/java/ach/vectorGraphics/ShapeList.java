@@ -53,7 +53,7 @@ public class ShapeList
     for (int i = 0; i < shapes.size(); i++)
       ((Shape) shapes.elementAt(i)).draw(g);
     if (showTags)
-      drawTagMarks(g);
+      drawTagged(g, false);
   }
 
   public int taggedCount()
@@ -150,9 +150,10 @@ public class ShapeList
   }
 
   /**
-   * The handle marks of the tagged shapes, drawn in XOR so that drawing them again erases them.
+   * The handle marks of the tagged shapes, or with outlines their frames (the feedback while they
+   * are dragged), drawn in XOR so that drawing them again erases them.
    */
-  void drawTagMarks(Graphics g)
+  void drawTagged(Graphics g, boolean outlines)
   {
     g.setColor(Color.black);
     g.setXORMode(Color.white);
@@ -163,29 +164,15 @@ public class ShapeList
       {
         Rectangle r = s.deviceBounds();
         int h = MARK_SIZE / 2;
-        g.fillRect(r.x - h, r.y - h, MARK_SIZE, MARK_SIZE);
-        g.fillRect(r.x + r.width - h, r.y - h, MARK_SIZE, MARK_SIZE);
-        g.fillRect(r.x - h, r.y + r.height - h, MARK_SIZE, MARK_SIZE);
-        g.fillRect(r.x + r.width - h, r.y + r.height - h, MARK_SIZE, MARK_SIZE);
-      }
-    }
-    g.setPaintMode();
-  }
-
-  /**
-   * XOR outlines of the tagged shapes, the feedback while they are dragged.
-   */
-  void drawTaggedOutlines(Graphics g)
-  {
-    g.setColor(Color.black);
-    g.setXORMode(Color.white);
-    for (int i = 0; i < shapes.size(); i++)
-    {
-      Shape s = (Shape) shapes.elementAt(i);
-      if (s.tagged)
-      {
-        Rectangle r = s.deviceBounds();
-        g.drawRect(r.x, r.y, r.width, r.height);
+        if (outlines)
+          g.drawRect(r.x, r.y, r.width, r.height);
+        else
+        {
+          g.fillRect(r.x - h, r.y - h, MARK_SIZE, MARK_SIZE);
+          g.fillRect(r.x + r.width - h, r.y - h, MARK_SIZE, MARK_SIZE);
+          g.fillRect(r.x - h, r.y + r.height - h, MARK_SIZE, MARK_SIZE);
+          g.fillRect(r.x + r.width - h, r.y + r.height - h, MARK_SIZE, MARK_SIZE);
+        }
       }
     }
     g.setPaintMode();
