@@ -1503,9 +1503,11 @@ public class ImagePanel extends Panel implements ImgProdObserver,
 	}
 	tbc.setPageNumText(pageNum);
 	tbc.setNumPagesText(numPages);
-	// A single page leaves nothing to type into the page field.
+	// A single page leaves nothing to type into the page field; more pages enable it again.
 	if (numPages == 1)
 	    tfPageNum.disable();
+	else
+	    tfPageNum.enable();
 	if (showCatalog && isAncestorOf(catPanel)) {
 	    catPanel.setSelectedAll(false);
 	    catPanel.setSelected(slideIdx, true);

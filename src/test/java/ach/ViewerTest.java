@@ -17,9 +17,13 @@ import java.awt.EventQueue;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Point;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.awt.image.PixelGrabber;
+import java.io.File;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -279,6 +283,30 @@ public class ViewerTest
     assertTrue(Viewer.waitUntil(() -> p.tfPageNum.getText().equals("3")));
     EventQueue.invokeAndWait(a::toggleThumbnails);
     assertFalse(p.isAncestorOf(cat));
+    Viewer.close(p);
+  }
+
+  @Test
+  public void pageFieldTakesTypedPageAfterOnePageImage() throws Exception
+  {
+    Viewer.tiff("pages.tif", "LZW", 96, 96, Viewer.picture(40, 20, TYPE_INT_RGB),
+                Viewer.picture(42, 20, TYPE_INT_RGB), Viewer.picture(44, 20, TYPE_INT_RGB));
+    ImageIO.write(Viewer.picture(30, 20, TYPE_INT_RGB), "png", new File(Viewer.dir, "pic.png"));
+    TCImagePanel p = Viewer.open("pic.png", "-NOGAUGE");
+    assertFalse(p.tfPageNum.isEnabled());
+    TiffyApplet a = (TiffyApplet) p.getParent().getParent();
+    a.loadImage("pages.tif");
+    assertTrue(Viewer.waitUntil(() -> p.lNumPages.getText().equals(" / 3")));
+    EventQueue.invokeAndWait(() -> p.tfPageNum.setText(""));
+    p.tfPageNum.requestFocus();
+    assertTrue(Viewer.waitUntil(p.tfPageNum::isFocusOwner));
+    for (int k : new int[] {KeyEvent.VK_3, KeyEvent.VK_ENTER})
+      EventQueue.invokeAndWait(() -> {
+        char c = k == KeyEvent.VK_3 ? '3' : '\n';
+        p.tfPageNum.dispatchEvent(new KeyEvent(p.tfPageNum, KeyEvent.KEY_PRESSED, 0, 0, k, c));
+        p.tfPageNum.dispatchEvent(new KeyEvent(p.tfPageNum, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
+      });
+    assertTrue(Viewer.waitUntil(() -> p.imgSrc != null && p.imgSrc.width == 44));
     Viewer.close(p);
   }
 
