@@ -1,8 +1,9 @@
 package ach;
 
 import java.awt.BorderLayout;
-import java.awt.Event;
 import java.awt.Frame;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.net.URL;
 
@@ -16,19 +17,19 @@ public class JTiffyToolBarExample
   public static void main(String[] args) throws Exception
   {
     URL image = new URL(new File(".").toURI().toURL(), args[0]);
-    final Frame frame = new Frame(args[0])
-    {
-      public boolean handleEvent(Event evt)
-      {
-        // Closing the window ends the program through the panel's cleanUp.
-        if(evt.id == Event.WINDOW_DESTROY)
-          ((ImagePanel) getComponent(1)).cleanUp();
-        return super.handleEvent(evt);
-      }
-    };
+    Frame frame = new Frame(args[0]);
     frame.setLayout(new BorderLayout());
-    TCImagePanel panel = new TCImagePanel(frame, image, args[0], "-SAVE", false, "user1", "msg1",
-                                          image, "english.lng", 0, "report.asp?");
+    final TCImagePanel panel = new TCImagePanel(frame, image, args[0], "-SAVE", false, "user1", "msg1",
+                                                image, "english.lng", 0, "report.asp?");
+    // Closing the window ends the program through the panel's cleanUp. A listener, because once a
+    // file dialog has put one on the frame the 1.0 WINDOW_DESTROY no longer comes.
+    frame.addWindowListener(new WindowAdapter()
+    {
+      public void windowClosing(WindowEvent e)
+      {
+        panel.cleanUp();
+      }
+    });
     JTiffyToolBar toolBar = new JTiffyToolBar(panel.dc);
     toolBar.setImagePanel(panel);
     frame.add("North", toolBar);
