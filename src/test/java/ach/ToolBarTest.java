@@ -145,7 +145,8 @@ public class ToolBarTest
       String horiz = bar.tfZoom.getText();
       click(bar.winScaleBtn, () -> !horiz.equals(bar.tfZoom.getText()));
       type(bar.tfPageNum, "2");
-      assertTrue(Viewer.waitUntil(() -> panel.imgInfo.page == 2 && panel.imgSrc.page == 2));
+      // showPanel takes the wait cursor off once the page-2 load has finished
+      assertTrue(Viewer.waitUntil(() -> panel.imgSrc.page == 2 && panel.getCanvasCursor() != Frame.WAIT_CURSOR));
       click(bar.pgBackBtn, () -> "1".equals(bar.tfPageNum.getText()) && panel.imgSrc.page == 1);
       click(bar.pgFwdBtn, () -> "2".equals(bar.tfPageNum.getText()) && panel.imgSrc.page == 2);
       click(bar.thumbnailBtn, () -> Arrays.stream(panel.getComponents()).anyMatch(c -> c instanceof CatalogPanel));
