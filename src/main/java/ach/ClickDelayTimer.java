@@ -11,8 +11,8 @@ class ClickDelayTimer extends Thread
   /**
    * Counted in 50 ms ticks: 20 is about one second.
    */
-  private int remaining = 20;
-  private boolean running = false;
+  private volatile int remaining = 20;
+  private volatile boolean running = false;
 
   public ClickDelayTimer(IconButton button)
   {
@@ -21,17 +21,22 @@ class ClickDelayTimer extends Thread
 
   public void setDelayAndStart(int delay)
   {
-    // While the thread is running, this only restarts the countdown.
+    // While the thread is running, this only restarts the countdown; once it has ended, a new
+    // thread counts again.
     remaining = delay;
 
     if(!running)
-      super.start();
+    {
+      running = true;
+      if(getState() == State.NEW)
+        super.start();
+      else
+        new Thread(this).start();
+    }
   }
 
   public void run()
   {
-    running = true;
-
     while(remaining > 0)
     {
       try

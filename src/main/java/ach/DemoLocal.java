@@ -98,7 +98,7 @@ public class DemoLocal
 	 */
 	private String strings[] = new String[91]; 
 	DemoLocal(int ToAdd, java.net.URL File){
-		InputStream is;
+		InputStream is = null;
 		String s = new String();
 
 		// Records start at byte 24 and lie 106 bytes apart, each with an 80-byte text field. The
@@ -115,16 +115,22 @@ public class DemoLocal
 			uc.connect();
 			int nSize;
 			nSize = uc.getContentLength();
+			// An unknown length, or more than fits behind the offset, reads what fits.
+			if (nSize < 0 || nSize > byteBuffer.length - mToAdd)
+				nSize = byteBuffer.length - mToAdd;
 			is = uc.getInputStream();
 			// read from the url
 			int nRead = is.read(byteBuffer, mToAdd, nSize);
 			// A single read may return fewer bytes than the content length, so the rest is read
-			// into a second buffer and copied in behind the first bytes.
-			if (nRead < nSize)
+			// into a second buffer and copied in behind the first bytes, until the end.
+			while (nRead >= 0 && nRead < nSize)
 			{
 				byte byteBuffer2[] = new byte[nSize - nRead];
-				int nRead2 = is.read(byteBuffer2, mToAdd, nSize - nRead);
-				System.arraycopy(byteBuffer2, 0, byteBuffer, nRead, nRead2);
+				int nRead2 = is.read(byteBuffer2, 0, nSize - nRead);
+				if (nRead2 < 0)
+					break;
+				System.arraycopy(byteBuffer2, 0, byteBuffer, mToAdd + nRead, nRead2);
+				nRead += nRead2;
 			}
 			for(int i = 0; i < 91; i++){
 				// Record i starts at 24+106*i; for example, record 1 starts at 130. Bytes are
@@ -164,6 +170,10 @@ public class DemoLocal
 			System.out.println("Exception in DemoLocal: " + exc.toString());
 			// string creation, English only
 			strings[0] =  "Error: " + exc.toString();
+		}
+		finally
+		{
+			try { if (is != null) is.close(); } catch (IOException e) {}
 		}
 	} // end of the constructor
 	/**

@@ -26,10 +26,11 @@ class GaugeCanvas extends Canvas
       {
        oldValue = this.value;
        this.value = value;
-       // paint the current value directly
+       // paint the current value directly; a closed gauge has no graphics
        Graphics g = this.getGraphics();
        paint(g);
-       g.dispose();
+       if (g != null)
+         g.dispose();
       }
     }
 

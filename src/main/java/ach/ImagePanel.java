@@ -659,8 +659,11 @@ public class ImagePanel extends Panel implements ImgProdObserver,
 	if (name != null && name != "") {
 	    try {
 		FileWriter fw = new FileWriter(name);
-		fw.write(getAnnotations(true));
-		fw.close();
+		try {
+		    fw.write(getAnnotations(true));
+		} finally {
+		    fw.close();
+		}
 		//Reset the modified state of all shapelists
 		for (int i = 0; i < imgInfo.shapeLists.length; i++)
 		    imgInfo.shapeLists[i].resetModifiedState();
@@ -816,7 +819,7 @@ public class ImagePanel extends Panel implements ImgProdObserver,
 			    && ps.substring(1, 14)
 		                    .equalsIgnoreCase("NOANNOTATIONS"))
 			ImageInfo.annotationsAllowed = false;
-		    else if (ps.length() >= 10
+		    else if (ps.length() >= 13
 			    && ps.substring(1, 13)
 		                    .equalsIgnoreCase("NOTHUMBNAILS"))
 			showCatalog = false;
@@ -1954,10 +1957,9 @@ public class ImagePanel extends Panel implements ImgProdObserver,
 	    	
 	    	if (newWidth < imgSrc.width) {
 	    	    // Available width is smaller than image-width -
-	    	    // Reduce image size
-	    	    imgSrc = new EMemImageSource(imgSrc.extractMemImgRegion(0, 0,
-	    	            imgSrc.width, imgSrc.height, newWidth, newHeight), true);
-	    	    img = createImage(imgSrc);
+	    	    // Reduce the printed copy's size; the view keeps its image
+	    	    img = createImage(new EMemImageSource(imgSrc.extractMemImgRegion(0, 0,
+	    	            imgSrc.width, imgSrc.height, newWidth, newHeight), true));
 	    	}
 	     }
 	    if (annotationMode())
@@ -2574,8 +2576,9 @@ public class ImagePanel extends Panel implements ImgProdObserver,
 	// The error is drawn over a cleared canvas and also written to stderr.
 	if (errorMsg != null) {
 	    imgCanvas.setBackgroundExclusion(0, 0, size().width, size().height);
-	    g = ((Component) imgCanvas).getGraphics();
-	    g.clearRect(0, 0, size().width, size().height);
+	    Graphics cg = ((Component) imgCanvas).getGraphics();
+	    cg.clearRect(0, 0, size().width, size().height);
+	    cg.dispose();
 	    imgCanvas.drawError(errorMsg);
 	    System.err.println(errorMsg);
 	}

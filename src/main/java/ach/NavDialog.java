@@ -115,6 +115,8 @@ public class NavDialog extends Dialog implements WindowListener, MouseListener, 
 	}
 	
 	void drawViewRect(Graphics g) {
+		// Nothing to mark before setViewRect is given a rectangle inside the source.
+		if (viewRect == null) return;
 		g.setColor(Color.black);
 		// XOR mode makes a second identical draw undo the first, which setViewRect relies on.
 		g.setXORMode(Color.white);
@@ -144,6 +146,7 @@ public class NavDialog extends Dialog implements WindowListener, MouseListener, 
 	public void mousePressed(MouseEvent evt) {
 	}
 	public void mouseReleased(MouseEvent evt) {
+		if (viewRect == null) return;
 		Point pt = evt.getPoint();
 		pt = toSourcePoint(pt);
 		if (viewRect.contains(pt))
@@ -156,6 +159,7 @@ public class NavDialog extends Dialog implements WindowListener, MouseListener, 
 	
 	// MouseMotionListener stuff -----------------------------------------------------------------
 	public void mouseMoved(MouseEvent evt) {
+		if (viewRect == null) return;
 		int curShape = getCursor().getType();
 		Point pt = evt.getPoint();
 		pt = toSourcePoint(pt);
@@ -172,6 +176,7 @@ public class NavDialog extends Dialog implements WindowListener, MouseListener, 
 	}
 
 	public void mouseDragged(MouseEvent evt) {
+		if (viewRect == null) return;
 		Point pt = evt.getPoint();
 		pt = toSourcePoint(pt);
 		if (viewRect.contains(pt)) {

@@ -99,7 +99,7 @@ public class OkBox extends BaseDialog
         do
         {
             t = line.indexOf("\r\n");
-            if(t > 0)
+            if(t >= 0)
             {
                 Label l = new Label(line.substring(0, t),  Label.CENTER);
                 l.setFont(new Font("Helvetica", Font.PLAIN, 12));
@@ -107,14 +107,14 @@ public class OkBox extends BaseDialog
                 line = line.substring(t+2);
             }
             else
-            if((line != null) && (line != ""))
+            if((line != null) && !line.equals(""))
             {
                 Label l = new Label(line,  Label.CENTER);
                 l.setFont(new Font("Helvetica", Font.PLAIN, 12));
                 linesPane.add(l);
             }
         }
-        while(t > 0);
+        while(t >= 0);
         add("Center", linesPane);
 
         Container buttonPane = new Panel();

@@ -103,8 +103,14 @@ class ThumbnailSaver
         try
         {
           OutputStream outstream = new FileOutputStream(thumbnailFilename);
-          JPEGCodec.createJPEGEncoder(outstream).encode(bufferedImage);
-          outstream.close();
+          try
+          {
+            JPEGCodec.createJPEGEncoder(outstream).encode(bufferedImage);
+          }
+          finally
+          {
+            outstream.close();
+          }
         }
         catch(IOException ioe)
         {

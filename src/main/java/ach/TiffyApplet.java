@@ -17,7 +17,7 @@ import netscape.security.PrivilegeManager;
 
 /**
  * Applet that hosts one TCImagePanel; the public zoom, thumbnail, annotation and loadImage methods
- * only forward to it, so they need a panel created by init() and not yet cleared by stop().
+ * only forward to it, so they need a panel created by init() or by start() after a stop().
  */
 public class TiffyApplet extends Applet
 {
@@ -42,8 +42,8 @@ public class TiffyApplet extends Applet
 
   public void stop()
   {
-    // stop() closes any open OkBox and drops the panel; start() only shows the OkBox again and
-    // never rebuilds the panel.
+    // stop() closes any open OkBox and drops the panel; start() builds it again and shows the
+    // OkBox again.
     if(OkBox.currentOkBox != null)
       OkBox.currentOkBox.cleanUp();
 
@@ -180,6 +180,14 @@ public class TiffyApplet extends Applet
 
   public void start()
   {
+    // A panel that stop() dropped is built again.
+    if(imagePanel == null)
+    {
+      removeAll();
+      init();
+      validate();
+    }
+
     if(OkBox.currentOkBox != null)
       OkBox.showCurrentOkBox();
   }

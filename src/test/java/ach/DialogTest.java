@@ -156,6 +156,22 @@ public class DialogTest
   }
 
   @Test
+  public void gaugeTakesTheWorkersValuesAfterItsCancelClosedIt() throws Exception
+  {
+    boolean visible = Gauge.visible; // -NOGAUGE of an earlier page
+    Gauge.visible = true;
+    Gauge gauge = new Gauge("Download", "sample.tif");
+    Gauge.visible = visible;
+    assertTrue(Viewer.waitUntil(gauge::isShowing));
+    gauge.setValue(30);
+    click(gauge, DemoLocal.s_cancel);
+    assertTrue(gauge.cancelled);
+    assertFalse(gauge.isDisplayable());
+    gauge.setValue(60);
+    assertEquals(60, gauge.getValue());
+  }
+
+  @Test
   public void yesNoBoxAnswersYesNoOrCancelWhenClosedOtherwise() throws Exception
   {
     Frame owner = new Frame();

@@ -3,6 +3,7 @@ package ach;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,8 +19,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.OutputStream;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 
@@ -96,5 +102,57 @@ public class StartTest
     // nothing where the path was typed, nor under the proposed name in the dialog's start folder
     assertFalse(cancelled.exists() || new File("dl.tif").exists());
     Viewer.close(panel);
+  }
+
+  @Test
+  public void appletStoppedAndStartedAgainBuildsItsPanelAgain() throws Exception
+  {
+    Viewer.tiff("again.tif", null, 96, 96, Viewer.picture(300, 200, BufferedImage.TYPE_INT_RGB));
+    TCImagePanel panel = Viewer.open("again.tif", "-NOGAUGE");
+    TiffyApplet applet = (TiffyApplet) panel.getParent().getParent();
+    applet.stop();
+    applet.start();
+    assertNotSame(panel, applet.imagePanel);
+    Viewer.waitFor(applet.imagePanel);
+    assertEquals(300, applet.imagePanel.imgSrc.width);
+    applet.zoomIn();
+    assertTrue(Viewer.waitUntil(() -> applet.imagePanel.tfZoom.getText().equals("200%")));
+    Viewer.close(applet.imagePanel);
+  }
+
+  @Test
+  public void languageFileReadInPiecesWithoutLengthOrBehindAnOffset() throws Exception
+  {
+    byte[] lng = Files.readAllBytes(new File("web/english.lng").toPath());
+    HttpServer server = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+    // no length (chunked) for the whole file; the length for the file without its first byte
+    server.createContext("/", ex -> {
+      boolean chunked = ex.getRequestURI().getPath().equals("/chunked.lng");
+      byte[] body = chunked ? lng : Arrays.copyOfRange(lng, 1, lng.length);
+      ex.sendResponseHeaders(200, chunked ? 0 : body.length);
+      OutputStream os = ex.getResponseBody();
+      for(int at = 0; at < body.length; at += 4000)
+      {
+        os.write(body, at, Math.min(4000, body.length - at));
+        os.flush();
+        try { Thread.sleep(200); } catch(InterruptedException e) { }
+      }
+      os.close();
+    });
+    server.start();
+    String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    try
+    {
+      for(DemoLocal dc : new DemoLocal[] {new DemoLocal(0, new URL(base + "chunked.lng")),
+                                          new DemoLocal(1, new URL(base + "offset.lng"))})
+      {
+        assertEquals("Zoom in", dc.getLngString(DemoLocal.s_zoomIn));
+        assertEquals("Show preview image", dc.getLngString(91));
+      }
+    }
+    finally
+    {
+      server.stop(0);
+    }
   }
 }

@@ -254,6 +254,13 @@ public class ViewerTest
     });
     assertTrue(Viewer.waitUntil(() -> p.imageOffset().equals(new Point(3 * 37, 3 * 20))));
     d.dispose();
+    // before it has a view rectangle, a dialog paints and takes the mouse without marking or moving
+    NavDialog bare = new NavDialog(new java.awt.Frame(), p, p.imgSrc, new java.awt.Dimension(60, 40));
+    bare.paint(overview.getGraphics());
+    for (int[] m : moves)
+      bare.dispatchEvent(new MouseEvent(bare, m[0], 0, 0, m[1], m[2], 0, false));
+    assertEquals(new Point(3 * 37, 3 * 20), p.imageOffset());
+    bare.dispose();
     Viewer.close(p);
   }
 
@@ -308,6 +315,26 @@ public class ViewerTest
       });
     assertTrue(Viewer.waitUntil(() -> p.imgSrc != null && p.imgSrc.width == 44));
     Viewer.close(p);
+  }
+
+  @Test
+  public void tooltipTimerCountsAgainWhenRestartedBeforeOrAfterItFires() throws Exception
+  {
+    int[] fired = {0};
+    IconButton b = new IconButton("save.gif")
+    {
+      public boolean handleEvent(Event e)
+      {
+        fired[0] += e.id == IconButton.TOOLTIP_EVENT_ID ? 1 : 0;
+        return true;
+      }
+    };
+    ClickDelayTimer t = new ClickDelayTimer(b);
+    t.setDelayAndStart(2);
+    t.setDelayAndStart(2);
+    assertTrue(Viewer.waitUntil(() -> fired[0] == 1));
+    t.setDelayAndStart(2);
+    assertTrue(Viewer.waitUntil(() -> fired[0] == 2));
   }
 
   @Test

@@ -70,6 +70,7 @@ public class ImageInfo implements Runnable {
 	public String imgName = "";
 	public URL imgURL = null;
 	public byte[] imgFileBA = null;//content of file
+	private URL imgFileBAURL = null;//where the TIFF branch fetched imgFileBA from
 
 	public byte imgFormat = ifUNKNOWN;
 	public byte subFormat = sfUNKNOWN;
@@ -290,6 +291,8 @@ public class ImageInfo implements Runnable {
 				File f = new File(imgName); imgName = f.getAbsolutePath();
 			}
 		}
+		// Bytes fetched for another URL belong to the image loaded before.
+		if (imgFileBAURL != null && imgFileBAURL != imgURL) { imgFileBA = null; imgFileBAURL = null; }
 		try {
 			switch (imgFormat) {
 				case ifBMP:
@@ -302,10 +305,11 @@ public class ImageInfo implements Runnable {
 					}
 					break;
 				case ifTIF:
-					// The whole TIFF is fetched into memory once. Later calls, for example for
-					// another page, reuse imgFileBA while it is non-null.
+					// The whole TIFF is fetched into memory once. Later calls for the same URL, for
+					// example for another page, reuse imgFileBA while it is non-null.
 					if ((imgURL != null) && (imgFileBA == null)) {
 						imgFileBA = ParamUtil.netFileToRam(imgURL, !asynchronous);
+						imgFileBAURL = imgURL;
 					}
 					if(asynchronous) {
 						if(imgFileBA != null) {imageProducer =
@@ -394,8 +398,8 @@ public class ImageInfo implements Runnable {
 		int li = xmlFileName.lastIndexOf(".");
 		if(li >= 0) xmlFileName = xmlFileName.substring(0,li);
 		xmlFileName += annotationExtension;
+		BufferedInputStream br = null;
 		try{
-			BufferedInputStream br;
 			if(imgURL != null) {
 				URL xmlURL = new URL(imgURL.getProtocol(), imgURL.getHost(),
 						imgURL.getPort(), xmlFileName);
@@ -429,6 +433,7 @@ public class ImageInfo implements Runnable {
 		}
 		catch(Exception e) {
 			annotations = null;
+			try { if(br != null) br.close(); } catch(Exception ce) {}
 		}
 	}
 

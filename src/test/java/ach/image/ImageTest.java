@@ -33,7 +33,11 @@ public class ImageTest implements ImgProdObserver
   /** Loads the page of the file as ImagePanel does; the pixels in memory as ImagePanel copies them. */
   EMemImageSource load(File f, int page) throws Exception
   {
-    ImageInfo info = new ImageInfo();
+    return load(new ImageInfo(), f, page);
+  }
+
+  EMemImageSource load(ImageInfo info, File f, int page) throws Exception
+  {
     info.imgName = f.getName();
     info.imgURL = f.toURI().toURL();
     info.page = page;
@@ -118,6 +122,19 @@ public class ImageTest implements ImgProdObserver
       assertEquals(format, 50, s.width);
       assertEquals("X...", corners(s, 50, 40));
     }
+  }
+
+  @Test
+  public void imageInfoPointedFromTiffToGifDecodesTheGif() throws Exception
+  {
+    ImageInfo info = new ImageInfo();
+    File gif = file("after.gif");
+    assertTrue(ImageIO.write(Viewer.picture(50, 40, BufferedImage.TYPE_INT_RGB), "gif", gif));
+    assertEquals(30, load(info, Viewer.tiff("before.tif", null, 2, 96, 96, Viewer.picture(30, 20, 1)), 1).width);
+    EMemImageSource s = load(info, gif, 1);
+    assertNull(s.errorMsg);
+    assertEquals(50, s.width);
+    assertEquals("X...", corners(s, 50, 40));
   }
 
   @Test
