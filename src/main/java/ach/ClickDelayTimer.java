@@ -53,7 +53,7 @@ class ClickDelayTimer extends Thread
     //Generate the event.
     if( remaining == 0 && button != null )
     {
-      button.postEvent( new Event( button, 99996, null ));
+      button.postEvent( new Event( button, IconButton.TOOLTIP_EVENT_ID, null ));
     }
   }
 

@@ -162,8 +162,8 @@ public class Gauge extends Frame implements Runnable
 	    }
 	    return super.handleEvent(evt);
 	   }
-	   // Key 27 (Escape) acts like the Cancel button.
-	   if (evt.id == Event.KEY_PRESS && evt.key == 27)
+	   // Escape acts like the Cancel button.
+	   if (evt.id == Event.KEY_PRESS && evt.key == Event.ESCAPE)
 	   { cancelled = true;
 	    dispose();
 	    return true;

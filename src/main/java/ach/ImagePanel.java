@@ -2236,8 +2236,7 @@ public class ImagePanel extends Panel implements ImgProdObserver,
 		    .getLngString(DemoLocal.s_Save)
 		    + "?");
 	    yn.show();
-	    // Answer 1 means save.
-	    if (yn.getAnswer() == 1) {
+	    if (yn.getAnswer() == YesNoBox.YES) {
 		annotationSaver.saveAnnotations();
 	    }
 	    yn.dispose();
