@@ -1013,8 +1013,7 @@ public class ImagePanel extends Panel implements ImgProdObserver,
     public boolean rotate090() {
 	int oldCursor = getCanvasCursor();
 	setCanvasCursor(Frame.WAIT_CURSOR);
-	EMemImageSource tmpImgSrc = imgSrc.getRotated090();
-	imgSrc = tmpImgSrc;
+	imgSrc = imgSrc.getRotated090();
 	applyShapeListRotation(1);
 	forceImageUpdate();
 	setCanvasCursor(oldCursor);
@@ -1088,8 +1087,7 @@ public class ImagePanel extends Panel implements ImgProdObserver,
 			+ dc.getLngString(DemoLocal.s_notSupportedByVM) + "\r\n"
 		        + dc.getLngString(DemoLocal.s_java11required));
 	} catch (Throwable e) {
-	    String errMsg = e.toString();
-	    showOkBox(dc.getLngString(DemoLocal.s_Printing), errMsg);
+	    showOkBox(dc.getLngString(DemoLocal.s_Printing), e.toString());
 	}
 	((Component) imgCanvas).requestFocus();
 	return true;
@@ -1171,8 +1169,7 @@ public class ImagePanel extends Panel implements ImgProdObserver,
 	// parent.
 	props = ParamUtil.loadProps(parent);
 	sScrPane = new SmartScrollPane(0, 100, 0, 100, 0, 100, 0, 100);
-	Component thisComp = this;
-	if (thisComp instanceof Panel)
+	if (this instanceof Panel)
 	    imgCanvas = new ImgCanvas(imgPanel);
 	else imgCanvas = new ImgComponent(imgPanel);
 	if (showButtonPanel)
@@ -1231,9 +1228,8 @@ public class ImagePanel extends Panel implements ImgProdObserver,
 	errorMsg = null;
 	Toolkit toolkit = getToolkit();
 	this.imgInfo = imgInfo;
-	boolean mode = false;
 	System.gc();
-	imgInfo.setAsynchronousTools(toolkit, this, mode);
+	imgInfo.setAsynchronousTools(toolkit, this, false);
 	new Thread(imgInfo).start();
 	// The overview belongs to the previous image, so the dialog is discarded.
 	if (navDialog != null) {
@@ -1295,8 +1291,7 @@ public class ImagePanel extends Panel implements ImgProdObserver,
     public boolean rotate270() {
 	int oldCursor = getCanvasCursor();
 	setCanvasCursor(Frame.WAIT_CURSOR);
-	EMemImageSource tmpImgSrc = imgSrc.getRotated270();
-	imgSrc = tmpImgSrc;
+	imgSrc = imgSrc.getRotated270();
 	applyShapeListRotation(3);
 	forceImageUpdate();
 	setCanvasCursor(oldCursor);
@@ -1648,7 +1643,7 @@ public class ImagePanel extends Panel implements ImgProdObserver,
     boolean handleMouseEvent(Event evt) {
 	// With ImgCanvas only events aimed at the canvas are handled. Coordinates are then made
 	// relative to imgPanel.
-	if ((((Component) imgCanvas instanceof ImgCanvas) && (evt.target != imgCanvas))) {
+	if (((imgCanvas instanceof ImgCanvas) && (evt.target != imgCanvas))) {
 	    return super.handleEvent(evt);
 	} else {
 	    Rectangle r = imgPanel.bounds();
@@ -2071,10 +2066,9 @@ public class ImagePanel extends Panel implements ImgProdObserver,
      */
     Point imageOffset() {
 	// Values are in zoomed pixels, not image pixels.
-	Point p = new Point(sScrPane.getHorizValue(imgPanel, (int) Math
+	return new Point(sScrPane.getHorizValue(imgPanel, (int) Math
 	        .round(xZoom * imgSrc.width)), sScrPane.getVertValue(imgPanel,
 	        (int) Math.round(yZoom * imgSrc.height)));
-	return p;
     }
 
     public void batchPrint(Object printJob, int preferredResolution,
@@ -2245,7 +2239,7 @@ public class ImagePanel extends Panel implements ImgProdObserver,
 
     public void paint(Graphics g) {
 	// ImgCanvas children are painted before the image, ImgComponent children after it.
-	if (!(((Component) imgCanvas instanceof ImgComponent)))
+	if (!((imgCanvas instanceof ImgComponent)))
 	    super.paint(g);
 	try {
 	    if (imgSrc != null && imgCanvas != null && imgSrc.height > 0) {
@@ -2271,7 +2265,7 @@ public class ImagePanel extends Panel implements ImgProdObserver,
 		int visiWidth, visiHeight;
 		int zoomedWidth, zoomedHeight;
 		if (fitHoriz) {
-		    if ((((Component) imgCanvas instanceof ImgComponent)))
+		    if (((imgCanvas instanceof ImgComponent)))
 			validate();
 		    visiWidth = sScrPane.getVisibleWidth(imgPanel);
 		    visiHeight = sScrPane.getVisibleHeight(imgPanel);
@@ -2280,7 +2274,7 @@ public class ImagePanel extends Panel implements ImgProdObserver,
 		    yZoom = xZoom;
 		} else if (fitInWindow) {
 		    sScrPane.disableScrollPane();
-		    if ((((Component) imgCanvas instanceof ImgComponent)))
+		    if (((imgCanvas instanceof ImgComponent)))
 			validate();
 		    xZoom = sScrPane.getVisibleWidth(imgPanel)
 			    / (double) imgWidth;
@@ -2581,7 +2575,7 @@ public class ImagePanel extends Panel implements ImgProdObserver,
 	    imgCanvas.drawError(errorMsg);
 	    System.err.println(errorMsg);
 	}
-	if ((((Component) imgCanvas instanceof ImgComponent)))
+	if (((imgCanvas instanceof ImgComponent)))
 	    super.paint(g);
     }
 

@@ -251,7 +251,7 @@ public class JTiffyToolBar extends JToolBar implements ActionListener, MouseList
 		// setText is skipped when the field already shows this value, so an unchanged page leaves
 		// the field's contents untouched.
 		if (!tfPageNum.getText().equals(pageNumStr)) {
-			tfPageNum.setText(String.valueOf(pageNum));
+			tfPageNum.setText(pageNumStr);
 		}
 	}
 	

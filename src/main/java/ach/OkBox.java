@@ -91,7 +91,7 @@ public class OkBox extends BaseDialog
 
         owner = f;
 
-        int s = 1, t = 0;
+        int t = 0;
         String line = lines;
         Container linesPane = new Panel();
         // One column with as many rows as there are lines.

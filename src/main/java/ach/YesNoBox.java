@@ -41,11 +41,10 @@ public class YesNoBox extends BaseDialog
   {
     super(owner, title, true);
     String row;
-    int c, breakpoint;
+    int breakpoint;
 
     this.owner = owner;
 
-    c = 1;
     row = msg;
 
     do

@@ -187,7 +187,7 @@ public class EMemImageSource implements ImageProducer {
 	 */
 	public void flipVertical() {
 		Object p = pixels();
-		Object row = bytePixels != null ? (Object)new byte[width] : new int[width];
+		Object row = bytePixels != null ? new byte[width] : new int[width];
 		for (int t = 0, b = height - 1; t < b; t++, b--) {
 			System.arraycopy(p, t * width, row, 0, width);
 			System.arraycopy(p, b * width, p, t * width, width);
@@ -336,11 +336,11 @@ public class EMemImageSource implements ImageProducer {
 	// Helpers
 
 	private Object pixels() {
-		return bytePixels != null ? (Object)bytePixels : intPixels;
+		return bytePixels != null ? bytePixels : intPixels;
 	}
 
 	private Object newPixels(int n) {
-		return bytePixels != null ? (Object)new byte[n] : new int[n];
+		return bytePixels != null ? new byte[n] : new int[n];
 	}
 
 	private static void copy(Object s, int si, Object d, int di) {

@@ -288,7 +288,7 @@ public class ImageInfo implements Runnable {
 				imgURL = new URL(imgName);
 			}
 			catch(Exception e1) {
-				File f = new File(imgName); imgName = f.getAbsolutePath();
+				imgName = new File(imgName).getAbsolutePath();
 			}
 		}
 		// Bytes fetched for another URL belong to the image loaded before.
@@ -300,8 +300,8 @@ public class ImageInfo implements Runnable {
 						imageProducer = new BmpImageProducer(imgURL, imgName);
 					} else {
 						if (imgURL != null) imageProducer =
-								(EMemImageSource)BmpImageProducer.getImageProducer(imgURL);
-						else imageProducer = (EMemImageSource)BmpImageProducer.getImageProducer(imgName);
+								BmpImageProducer.getImageProducer(imgURL);
+						else imageProducer = BmpImageProducer.getImageProducer(imgName);
 					}
 					break;
 				case ifTIF:
@@ -317,9 +317,9 @@ public class ImageInfo implements Runnable {
 						else { imageProducer =
 								new TiffImageProducer(imgURL, imgName, page);	}
 					} else {
-						if (imgFileBA != null) imageProducer = (EMemImageSource)
+						if (imgFileBA != null) imageProducer =
 								TiffImageProducer.getImageProducer(imgFileBA, page);
-						else imageProducer = (EMemImageSource)
+						else imageProducer =
 								TiffImageProducer.getImageProducer(imgURL, imgName, page);
 						// Page count and actual page are only known here in synchronous mode.
 						numPages = ((EMemImageSource)imageProducer).numPages;

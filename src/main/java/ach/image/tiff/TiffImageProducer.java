@@ -47,7 +47,7 @@ public class TiffImageProducer extends EMemImageSource {
 	}
 
 	public static EMemImageSource getImageProducer(byte[] data, int page) throws IOException {
-		ImageReader reader = (ImageReader)ImageIO.getImageReadersByFormatName("tiff").next();
+		ImageReader reader = ImageIO.getImageReadersByFormatName("tiff").next();
 		try {
 			reader.setInput(new MemoryCacheImageInputStream(new ByteArrayInputStream(data)));
 			int numPages = reader.getNumImages(true);
