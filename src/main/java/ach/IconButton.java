@@ -32,7 +32,7 @@ public class IconButton extends Canvas
  int buttonWidth  = 20;
  int buttonHeight = 20;
  int iconInset    = 3;
- boolean pressed  = false;
+ boolean highlighted  = false;
  boolean buttonEnabled = true;
  boolean toggleMode = false;
  boolean toggleState = false;
@@ -254,7 +254,7 @@ public class IconButton extends Canvas
        graphics.setColor(Color.white);
        graphics.drawLine(1,1,1,buttonHeight-1);
     }
-    else if(pressed)
+    else if(highlighted)
 	{
        graphics.setColor(Color.darkGray);
        graphics.drawRect(0,0,buttonWidth-2,buttonHeight-2);
@@ -303,13 +303,14 @@ public class IconButton extends Canvas
 		// The argument is toggleState. Outside toggle mode it keeps the value last given to
 		// setToggleState.
 		postEvent(new Event(this, Event.ACTION_EVENT,new Boolean(toggleState)));
-		pressed=false;
+		highlighted=false;
 		 }
         return true;
 
       case Event.MOUSE_ENTER:
-		// pressed is true while the pointer is over the button, and paint draws the frame then.
-		pressed=true;
+		// highlighted is true from here until the pointer leaves or a release, and paint draws the
+		// frame then.
+		highlighted=true;
 		if(tooltipText!=null)
 		{if (!modernJava)
 		{// old: based on 1.0.2:
@@ -337,7 +338,7 @@ public class IconButton extends Canvas
         return true;
 
 	case Event.MOUSE_EXIT:
-		   pressed=false;
+		   highlighted=false;
         repaint();
 		// Leaving closes the tooltip and drops its timer.
 		if (tooltipTimer != null || tooltipWindow != null)

@@ -1624,7 +1624,7 @@ public class ImagePanel extends Panel implements ImgProdObserver,
 	btnScaleSmooth.mapComponent(c);
     }
 
-    void getSelected() {
+    void showSelected() {
 	if (showCatalog) {
 	    String[] selectedSlides = catPanel.getSelected();
 	    if (selectedSlides != null && selectedSlides.length > 0) {
@@ -1966,7 +1966,7 @@ public class ImagePanel extends Panel implements ImgProdObserver,
 		    PrintJob pj = (PrintJob) printJob;
 		    Graphics pg = pj.getGraphics();
 		    if (pg != null) {
-			PrintImage.rPD(pj);
+			PrintImage.removePrintDialog(pj);
 			pg.drawImage(img, pX, pY, pWidth, pHeight, this);
 			// If active, print also annotations
 			if (btnAnnotations.isEnabled() && showAnnotations) {
@@ -2674,7 +2674,7 @@ public class ImagePanel extends Panel implements ImgProdObserver,
 		return true;
 	    // Enter opens the page of the first slide selected in the catalog.
 	    case '\n':
-		getSelected();
+		showSelected();
 		return true;
 	    default:
 		return handleKeyAction(evt);

@@ -38,7 +38,7 @@ public class JTiffyToolBar extends JToolBar implements ActionListener, MouseList
 	ImageIcon zoom1To1Icon = loadImageIcon("1to1.gif");
 	ImageIcon horizScaleIcon = loadImageIcon("horscale.gif");
 	ImageIcon winScaleIcon = loadImageIcon("winscale.gif");
-	ImageIcon antialiaIcon = loadImageIcon("antialia.gif");
+	ImageIcon antialiasIcon = loadImageIcon("antialia.gif");
 	ImageIcon pgBackIcon = loadImageIcon("pgback.gif");
 	ImageIcon pgFwdIcon = loadImageIcon("pgfwd.gif");
 	ImageIcon thumbnailIcon = loadImageIcon("thumbnails.gif");
@@ -112,7 +112,7 @@ public class JTiffyToolBar extends JToolBar implements ActionListener, MouseList
 	    customizeButton(horizScaleBtn,24,24,"horizScaleBtn",horizScaleIcon, dc.getLngString(dc.s_fitHorizWindow));
 	    customizeButton(winScaleBtn,24,24,"winScaleBtn",winScaleIcon, dc.getLngString(dc.s_fitInWindow));
 	    // antialiasBtn and invertBtn get a width of 38 instead of 24. All other buttons are 24x24.
-	    customizeButton(antialiasBtn,38,24,"antialiasBtn",antialiaIcon, dc.getLngString(dc.s_scaleSmooth));
+	    customizeButton(antialiasBtn,38,24,"antialiasBtn",antialiasIcon, dc.getLngString(dc.s_scaleSmooth));
 	    customizeButton(pgBackBtn,24,24,"pgBackBtn",pgBackIcon, dc.getLngString(dc.s_pageBack));
 	    customizeButton(pgFwdBtn,24,24,"pgFwdBtn",pgFwdIcon, dc.getLngString(dc.s_pageFwd));
 	    customizeButton(thumbnailBtn,24,24,"thumbnailBtn",thumbnailIcon, dc.getLngString(dc.s_preview));

@@ -119,19 +119,19 @@ private void SendData(int logtype)
         
         try
             {
-                    String ASCIIfname="";
+                    String query="";
                     if(mParam==null)
                         {
-                        ASCIIfname=new String("UserId="+mUserID+"&MsgId="+mMsgID+"&LogType="+logtype);
+                        query=new String("UserId="+mUserID+"&MsgId="+mMsgID+"&LogType="+logtype);
                         }
                     else
                         {
-                        ASCIIfname=new String(""+mParam+"&UserId="+mUserID+"&MsgId="+mMsgID+"&LogType="+logtype);
+                        query=new String(""+mParam+"&UserId="+mUserID+"&MsgId="+mMsgID+"&LogType="+logtype);
                         }
 
                     String fn=mFile.getFile();
 
-                    mTarget=new URL(mFile,ASPFile+ASCIIfname);
+                    mTarget=new URL(mFile,ASPFile+query);
                     // errornum records the last step reached, and a failure shows it in the box
                     // title.
                     errornum=2;
@@ -153,7 +153,7 @@ private void SendData(int logtype)
                                   "application/x-www-form-urlencoded");
                                     
                     printout = new DataOutputStream(connection.getOutputStream ());
-                    printout.writeBytes (ASCIIfname);
+                    printout.writeBytes (query);
                     printout.flush ();
                     printout.close ();
                 

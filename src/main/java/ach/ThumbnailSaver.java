@@ -30,13 +30,13 @@ class ThumbnailSaver
    *      com.sun.image.codec.jpeg.JPEGCodec
    *
    *  @param image The image to save.
-   *  @param attachid The file next to which the sub-directory is created.
+   *  @param filePath The file next to which the sub-directory is created.
    *  @param thumbnailDirName The name of the sub-directory.
    *
    *  @return The name built for the .jpg file so far, or null if the
    *          directory name is null.
    */
-  public static String saveAsJpeg(Image image, String attachid, String thumbnailDirName)
+  public static String saveAsJpeg(Image image, String filePath, String thumbnailDirName)
   {
     // Stays null if anything fails before the directory path is built, so the catch-all then
     // returns null.
@@ -51,7 +51,7 @@ class ThumbnailSaver
       Class.forName("com.sun.image.codec.jpeg.JPEGImageEncoder");
       Class.forName("java.awt.image.BufferedImage");
 
-      File f = new File(attachid);
+      File f = new File(filePath);
 
       // getParent() is null for a name without a directory; the resulting exception is swallowed
       // and null is returned.
@@ -59,7 +59,7 @@ class ThumbnailSaver
       if (thumbnailFilename.endsWith(File.separator) != true)
         thumbnailFilename += File.separatorChar;
 
-      // Example: attachid "/a/b/doc.tif" with "thumbs" gives "/a/b/thumbs/doc.tif.jpg".
+      // Example: filePath "/a/b/doc.tif" with "thumbs" gives "/a/b/thumbs/doc.tif.jpg".
       thumbnailFilename += thumbnailDirName;
 
       File dir = new File(thumbnailFilename);

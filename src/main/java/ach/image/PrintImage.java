@@ -197,7 +197,7 @@ public class PrintImage extends Dialog implements Runnable
    * Called before each page is drawn into an AWT PrintJob: removes the settings dialog from the
    * screen if it is still showing.
    */
-  public static void rPD(PrintJob pj)
+  public static void removePrintDialog(PrintJob pj)
   {
     PrintImage d = current;
     if (d != null)

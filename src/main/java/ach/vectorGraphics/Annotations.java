@@ -145,22 +145,23 @@ public class Annotations
   }
 
   /**
-   * Keeps the output ASCII: characters outside printable ASCII become &amp;#n;, and with markup
-   * the XML special characters are escaped too (rootAttributes are markup already).
+   * Keeps the output ASCII: characters outside printable ASCII become &amp;#n;, and with
+   * escapeSpecials the XML special characters are escaped too (rootAttributes, markup already,
+   * pass false).
    */
-  static String escape(String s, boolean markup)
+  static String escape(String s, boolean escapeSpecials)
   {
     StringBuffer sb = new StringBuffer();
     for (int i = 0; i < s.length(); i += Character.charCount(s.codePointAt(i)))
     {
       int c = s.codePointAt(i);
-      if (markup && c == '&')
+      if (escapeSpecials && c == '&')
         sb.append("&amp;");
-      else if (markup && c == '<')
+      else if (escapeSpecials && c == '<')
         sb.append("&lt;");
-      else if (markup && c == '>')
+      else if (escapeSpecials && c == '>')
         sb.append("&gt;");
-      else if (markup && c == '"')
+      else if (escapeSpecials && c == '"')
         sb.append("&quot;");
       else if (c < 32 || c > 126)
         sb.append("&#").append(c).append(';');

@@ -163,15 +163,15 @@ public class ShapeList
       if (s.tagged)
       {
         Rectangle r = s.deviceBounds();
-        int h = MARK_SIZE / 2;
+        int half = MARK_SIZE / 2;
         if (outlines)
           g.drawRect(r.x, r.y, r.width, r.height);
         else
         {
-          g.fillRect(r.x - h, r.y - h, MARK_SIZE, MARK_SIZE);
-          g.fillRect(r.x + r.width - h, r.y - h, MARK_SIZE, MARK_SIZE);
-          g.fillRect(r.x - h, r.y + r.height - h, MARK_SIZE, MARK_SIZE);
-          g.fillRect(r.x + r.width - h, r.y + r.height - h, MARK_SIZE, MARK_SIZE);
+          g.fillRect(r.x - half, r.y - half, MARK_SIZE, MARK_SIZE);
+          g.fillRect(r.x + r.width - half, r.y - half, MARK_SIZE, MARK_SIZE);
+          g.fillRect(r.x - half, r.y + r.height - half, MARK_SIZE, MARK_SIZE);
+          g.fillRect(r.x + r.width - half, r.y + r.height - half, MARK_SIZE, MARK_SIZE);
         }
       }
     }
@@ -180,8 +180,8 @@ public class ShapeList
 
   /**
    * One annotation. Rectangle, oval, memo, text and stamp hold two corners (top-left first),
-   * a polygon its points; x and y are relative to the image, dx and dy the device points of the
-   * last applyBounds.
+   * a polygon its points; x and y are relative to the image, devX and devY the device points of
+   * the last applyBounds.
    */
   static class Shape
   {
@@ -190,7 +190,7 @@ public class ShapeList
     boolean filled = false, closed = false, tagged = false;
     double[] x, y;
     String text;
-    int[] dx, dy;
+    int[] devX, devY;
 
     Shape(int kind, double[] x, double[] y)
     {
@@ -214,26 +214,26 @@ public class ShapeList
 
     void map(Rectangle r)
     {
-      dx = new int[x.length];
-      dy = new int[y.length];
+      devX = new int[x.length];
+      devY = new int[y.length];
       for (int i = 0; i < x.length; i++)
       {
-        dx[i] = r.x + (int) Math.round(x[i] * r.width);
-        dy[i] = r.y + (int) Math.round(y[i] * r.height);
+        devX[i] = r.x + (int) Math.round(x[i] * r.width);
+        devY[i] = r.y + (int) Math.round(y[i] * r.height);
       }
     }
 
     Rectangle deviceBounds()
     {
-      Rectangle r = new Rectangle(dx[0], dy[0], 0, 0);
-      for (int i = 1; i < dx.length; i++)
-        r.add(dx[i], dy[i]);
+      Rectangle r = new Rectangle(devX[0], devY[0], 0, 0);
+      for (int i = 1; i < devX.length; i++)
+        r.add(devX[i], devY[i]);
       return r;
     }
 
     boolean contains(int px, int py, int tol)
     {
-      if (dx == null || dx.length == 0)
+      if (devX == null || devX.length == 0)
         return false;
       if (kind != POLYGON)
       {
@@ -241,15 +241,15 @@ public class ShapeList
         r.grow(tol, tol);
         return r.contains(px, py);
       }
-      if (closed && filled && new Polygon(dx, dy, dx.length).contains(px, py))
+      if (closed && filled && new Polygon(devX, devY, devX.length).contains(px, py))
         return true;
-      int n = closed ? dx.length : dx.length - 1;
+      int n = closed ? devX.length : devX.length - 1;
       if (n <= 0)
-        return Math.abs(px - dx[0]) <= tol && Math.abs(py - dy[0]) <= tol;
+        return Math.abs(px - devX[0]) <= tol && Math.abs(py - devY[0]) <= tol;
       for (int i = 0; i < n; i++)
       {
-        int j = (i + 1) % dx.length;
-        if (segmentDistance(px, py, dx[i], dy[i], dx[j], dy[j]) <= tol)
+        int j = (i + 1) % devX.length;
+        if (segmentDistance(px, py, devX[i], devY[i], devX[j], devY[j]) <= tol)
           return true;
       }
       return false;
@@ -267,17 +267,17 @@ public class ShapeList
 
     void draw(Graphics g)
     {
-      if (dx == null || dx.length == 0)
+      if (devX == null || devX.length == 0)
         return;
       g.setColor(color);
       if (kind == POLYGON)
       {
         if (closed && filled)
-          g.fillPolygon(dx, dy, dx.length);
+          g.fillPolygon(devX, devY, devX.length);
         else if (closed)
-          g.drawPolygon(dx, dy, dx.length);
+          g.drawPolygon(devX, devY, devX.length);
         else
-          g.drawPolyline(dx, dy, dx.length);
+          g.drawPolyline(devX, devY, devX.length);
         return;
       }
       Rectangle r = deviceBounds();
