@@ -2014,7 +2014,7 @@ public class ImagePanel extends Panel implements ImgProdObserver,
      * It stops early only when errorMsg is set, and an interrupt aborts the source.
      */
     void trackEMemImageSource(EMemImageSource imgSrc) {
-	// Request image and wait for image to be loaded
+	// Wait for image to be loaded
 	while (!imgSrc.isInitialized() && imgSrc.errorMsg == null) {
 	    try {
 		Thread.sleep(50); // milliseconds
@@ -2307,7 +2307,7 @@ public class ImagePanel extends Panel implements ImgProdObserver,
 		            new Rectangle(x, y, zoomedWidth, zoomedHeight));
 		}
 
-		//resize imgPanel is necessary
+		//resize imgCanvas if necessary
 		visiWidth = sScrPane.getVisibleWidth(imgPanel);
 		// The canvas always takes the visible size of the panel.
 		visiHeight = sScrPane.getVisibleHeight(imgPanel);

@@ -265,7 +265,7 @@ public class JTiffyToolBar extends JToolBar implements ActionListener, MouseList
 	}
 
 	public void setZoomText(double zoomFactor) {
-		// Example: a zoomFactor of 1.255 rounds to 126 and gives "126%".
+		// Example: a zoomFactor of 1.257 rounds to 126 and gives "126%".
 		String zoomText = Long.toString(Math.round(zoomFactor * 100))+"%";
 		if (!tfZoom.getText().equals(zoomText)) {
 			tfZoom.setText(zoomText);

@@ -90,7 +90,7 @@ public class OptionsTest
       click(panel.btnNextPage);
       shows(panel, 130, "3", 3);
       assertEquals(2, panel.imgInfo.page);
-      // back from sc.tif[2] is sb.tif (fails: ImagePanel.setPreviousPage steps to page 1 of sc.tif)
+      // back from sc.tif[2] is sb.tif
       click(panel.btnPrevPage);
       shows(panel, 110, "2", 3);
       click(panel.btnPrevPage);

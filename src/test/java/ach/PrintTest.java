@@ -157,9 +157,9 @@ public class PrintTest
   @Test
   public void settingsDialogPrintsOnOkKeepsMarginsAndReportsEachPrint() throws Exception
   {
-    File home = new File(System.getProperty("user.home"), ".tiffy.properties");
-    byte[] saved = home.exists() ? Files.readAllBytes(home.toPath()) : null;
-    home.delete();
+    File settings = new File(System.getProperty("user.home"), ".tiffy.properties");
+    byte[] saved = settings.exists() ? Files.readAllBytes(settings.toPath()) : null;
+    settings.delete();
     try
     {
       Viewer.tiff("one.tif", null, 72, 72, new BufferedImage(200, 300, BufferedImage.TYPE_BYTE_BINARY));
@@ -200,9 +200,9 @@ public class PrintTest
     }
     finally
     {
-      home.delete();
+      settings.delete();
       if(saved != null)
-        Files.write(home.toPath(), saved);
+        Files.write(settings.toPath(), saved);
     }
   }
 

@@ -321,7 +321,7 @@ public class ImageInfo implements Runnable {
 								TiffImageProducer.getImageProducer(imgFileBA, page);
 						else imageProducer =
 								TiffImageProducer.getImageProducer(imgURL, imgName, page);
-						// Page count and actual page are only known here in synchronous mode.
+						// In synchronous mode page count and actual page are taken here; otherwise from the producer.
 						numPages = ((EMemImageSource)imageProducer).numPages;
 						page = ((EMemImageSource)imageProducer).page;
 					}
@@ -360,8 +360,7 @@ public class ImageInfo implements Runnable {
 					"- please view the readme file.";
 		}
 		catch(AWTException ae) {
-			// Keeps only the text after the last "Exception: ", so "java.awt.AWTException: Toolkit
-			// not set" becomes "Toolkit not set".
+			// Keeps only the text after the last "Exception: ", without the exception's class name.
 			String searchStr = "Exception: ";
 			errorMsg = ae.toString();
 			int li = errorMsg.lastIndexOf(searchStr);

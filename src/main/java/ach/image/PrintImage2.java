@@ -24,7 +24,7 @@ public class PrintImage2
 {
   /**
    * The page format chosen in PrintImage's dialog, per PrinterJob; a job without one uses its
-   * defaultPage(). printBook removes the entry.
+   * defaultPage(). print (and so printBook) removes the entry.
    */
   static Hashtable formats = new Hashtable();
 

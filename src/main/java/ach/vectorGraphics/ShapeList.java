@@ -343,7 +343,7 @@ public class ShapeList
         widest = Math.max(widest, fm.stringWidth((String) lines.elementAt(i)));
       if (fm.getHeight() * lines.size() > h || widest > w)
       {
-        // Shrink by the tighter of the two ratios, then by one point until it fits.
+        // Shrink by the tighter of the two ratios, then by one point until the lines fit the height.
         double f = Math.min(h / (double) (fm.getHeight() * lines.size()),
                             widest > 0 ? w / (double) widest : 1);
         size = Math.max(1, (int) (size * f));

@@ -42,10 +42,10 @@ public class ImageTest implements ImgProdObserver
     info.imgURL = f.toURI().toURL();
     info.page = page;
     info.setAsynchronousTools(Toolkit.getDefaultToolkit(), this, false);
-    boolean gauge = ach.Gauge.visible;
+    boolean visible = ach.Gauge.visible;
     ach.Gauge.visible = false; // no progress window
     info.run();
-    ach.Gauge.visible = gauge;
+    ach.Gauge.visible = visible;
     if (error != null)
       return null;
     EMemImageSource s = producer instanceof EMemImageSource ? (EMemImageSource) producer
