@@ -1643,7 +1643,7 @@ public class ImagePanel extends Panel implements ImgProdObserver,
     boolean handleMouseEvent(Event evt) {
 	// With ImgCanvas only events aimed at the canvas are handled. Coordinates are then made
 	// relative to imgPanel.
-	if (((imgCanvas instanceof ImgCanvas) && (evt.target != imgCanvas))) {
+	if ((imgCanvas instanceof ImgCanvas) && (evt.target != imgCanvas)) {
 	    return super.handleEvent(evt);
 	} else {
 	    Rectangle r = imgPanel.bounds();
@@ -2239,7 +2239,7 @@ public class ImagePanel extends Panel implements ImgProdObserver,
 
     public void paint(Graphics g) {
 	// ImgCanvas children are painted before the image, ImgComponent children after it.
-	if (!((imgCanvas instanceof ImgComponent)))
+	if (!(imgCanvas instanceof ImgComponent))
 	    super.paint(g);
 	try {
 	    if (imgSrc != null && imgCanvas != null && imgSrc.height > 0) {
@@ -2265,7 +2265,7 @@ public class ImagePanel extends Panel implements ImgProdObserver,
 		int visiWidth, visiHeight;
 		int zoomedWidth, zoomedHeight;
 		if (fitHoriz) {
-		    if (((imgCanvas instanceof ImgComponent)))
+		    if (imgCanvas instanceof ImgComponent)
 			validate();
 		    visiWidth = sScrPane.getVisibleWidth(imgPanel);
 		    visiHeight = sScrPane.getVisibleHeight(imgPanel);
@@ -2274,7 +2274,7 @@ public class ImagePanel extends Panel implements ImgProdObserver,
 		    yZoom = xZoom;
 		} else if (fitInWindow) {
 		    sScrPane.disableScrollPane();
-		    if (((imgCanvas instanceof ImgComponent)))
+		    if (imgCanvas instanceof ImgComponent)
 			validate();
 		    xZoom = sScrPane.getVisibleWidth(imgPanel)
 			    / (double) imgWidth;
@@ -2575,7 +2575,7 @@ public class ImagePanel extends Panel implements ImgProdObserver,
 	    imgCanvas.drawError(errorMsg);
 	    System.err.println(errorMsg);
 	}
-	if (((imgCanvas instanceof ImgComponent)))
+	if (imgCanvas instanceof ImgComponent)
 	    super.paint(g);
     }
 

@@ -321,7 +321,7 @@ public class ImageInfo implements Runnable {
 								TiffImageProducer.getImageProducer(imgFileBA, page);
 						else imageProducer =
 								TiffImageProducer.getImageProducer(imgURL, imgName, page);
-						// In synchronous mode page count and actual page are taken here; otherwise from the producer.
+						// Synchronous: page count and actual page are taken here, else from the producer.
 						numPages = ((EMemImageSource)imageProducer).numPages;
 						page = ((EMemImageSource)imageProducer).page;
 					}
