@@ -199,14 +199,9 @@ public class ImagePanel extends Panel implements ImgProdObserver,
     public boolean setPreviousPage() {
 	// Pages inside the current multi-page document come first. Only on its first page, or from a
 	// slide that names one page, does the slide index move back.
-	if (imgInfo.page > 1
-		&& (slides == null || slideIdx < 0 || !slides[slideIdx].endsWith("]"))) {
+	if (imgInfo.page > 1 && (slides == null || !slides[slideIdx].endsWith("]"))) {
 	    imgInfo.page--;
 	    loadImage(imgInfo);
-	    // A slide ending in "]" names one page of a file. The slide index follows the page, so
-	    // both counters stay in step.
-	    if (slides != null && slides[slideIdx].endsWith("]"))
-		slideIdx--;
 	} else {
 	    if (slides != null && slideIdx > 0) {
 		slideIdx--;
@@ -229,15 +224,9 @@ public class ImagePanel extends Panel implements ImgProdObserver,
     public boolean setNextPage() {
 	// A slide that names one page is left for the next slide, as in setPreviousPage.
 	if (imgInfo.page < imgInfo.numPages
-		&& (slides == null || slideIdx < 0 || !slides[slideIdx].endsWith("]"))) {
+		&& (slides == null || !slides[slideIdx].endsWith("]"))) {
 	    imgInfo.page++;
 	    loadImage(imgInfo);
-	    // slideIdx is -1 until a slide list is parsed. Clamping to 0 keeps slides[slideIdx] in
-	    // range.
-	    if ((slides != null) && (slideIdx < 0))
-		slideIdx = 0;
-	    if (slides != null && slides[slideIdx].endsWith("]"))
-		slideIdx++;
 	} else {
 	    if (slides != null && slideIdx < slides.length - 1) {
 		slideIdx++;
@@ -1537,6 +1526,9 @@ public class ImagePanel extends Panel implements ImgProdObserver,
 		case CATALOGFINISHED:
 		    // The catalog panel reports its finished slide list through this custom event id.
 		    slides = (String[]) evt.arg;
+		    // The pages of a document without a slide list: the slide index takes the shown page.
+		    if (slideIdx < 0)
+			slideIdx = imgInfo.page - 1;
 		    tbc.setNumPagesText(slides.length);
 		    return true;
 		default:

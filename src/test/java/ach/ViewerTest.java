@@ -294,6 +294,23 @@ public class ViewerTest
   }
 
   @Test
+  public void thumbnailsOfADocumentOpenedOnPage2StepBackToPage1() throws Exception
+  {
+    Viewer.tiff("back.tif", "LZW", 96, 96, Viewer.picture(40, 20, TYPE_INT_RGB),
+                Viewer.picture(42, 20, TYPE_INT_RGB), Viewer.picture(44, 20, TYPE_INT_RGB));
+    TCImagePanel p = Viewer.open("back.tif", "-NOGAUGE -PAGE2");
+    TiffyApplet a = (TiffyApplet) p.getParent().getParent();
+    EventQueue.invokeAndWait(a::toggleThumbnails);
+    CatalogPanel cat = find(p, CatalogPanel.class);
+    assertTrue(Viewer.waitUntil(() -> cat.entries.size() == 3
+                                && ((CatalogPanel.Entry) cat.entries.get(2)).name.equals("back.tif[3]")));
+    click(p.btnPrevPage);
+    assertTrue(Viewer.waitUntil(() -> p.imgSrc != null && p.imgSrc.width == 40));
+    assertTrue(Viewer.waitUntil(() -> p.tfPageNum.getText().equals("1")));
+    Viewer.close(p);
+  }
+
+  @Test
   public void pageFieldTakesTypedPageAfterOnePageImage() throws Exception
   {
     Viewer.tiff("pages.tif", "LZW", 96, 96, Viewer.picture(40, 20, TYPE_INT_RGB),
