@@ -436,10 +436,12 @@ public class ImagePanel extends Panel implements ImgProdObserver,
 		    if (((slideIdx + imgInfo.numPages) < pageNum)
 			    || ((pageNum - slideIdx) < 1)) {
 			// The target lies outside the current document's pages, so the slide index and page
-			// are computed again.
+			// are computed again. Only a target after the document moves by its extra pages.
+			if (pageNum > slideIdx + imgInfo.numPages) {
+			    pageNum -= (imgInfo.numPages - 1);
+			    printPageNum -= (imgInfo.numPages - 1);
+			}
 			slideIdx = pageNum - imgInfo.numPages;
-			pageNum -= (imgInfo.numPages - 1);
-			printPageNum -= (imgInfo.numPages - 1);
 			imgInfo.page = 1;
 			if (slides.length >= pageNum) {
 			    slideIdx = pageNum - 1;
@@ -450,8 +452,10 @@ public class ImagePanel extends Panel implements ImgProdObserver,
 			}
 		    }
 		    ImageInfo newImgInfo = slideToImageInfo();
-		    // The page within the chosen slide is the combined number minus the slide index.
-		    newImgInfo.page = pageNum - slideIdx;
+		    // The page within the chosen slide is the combined number minus the slide index; a
+		    // bracketed slide keeps its own page.
+		    if (!slides[slideIdx].endsWith("]"))
+			newImgInfo.page = pageNum - slideIdx;
 		    loadImage(newImgInfo);
 		}
 	    }
@@ -2242,7 +2246,10 @@ public class ImagePanel extends Panel implements ImgProdObserver,
 		    imgInfo.shapeLists = new Annotations()
 		            .createShapeLists(bufferedAnnotations);
 		    bufferedAnnotations = null;
-		    enableAnnotations(imgInfo.shapeLists[imgInfo.page - 1]);
+		    if (imgInfo.shapeLists.length >= imgInfo.page)
+			enableAnnotations(imgInfo.shapeLists[imgInfo.page - 1]);
+		    else
+			disableAnnotations();
 		    showPanel();
 		}
 		// Catalog thumbnails are requested once; catSlides is nulled afterwards.

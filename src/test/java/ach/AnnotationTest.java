@@ -163,6 +163,10 @@ public class AnnotationTest
     post(c, Event.MOUSE_UP, 400, 120, 0);
     assertTrue(Viewer.waitUntil(() -> !panel.tfZoom.getText().equals("200%")));
     assertEquals(left, panel.getAnnotations(false));
+    // Unreadable XML holds no page, so the shown page has annotations disabled
+    applet.setAnnotations("no xml");
+    assertTrue(Viewer.waitUntil(() -> canvas(panel).shapeList == null));
+    assertFalse(panel.getAnnotations(false).contains("<page"));
     Viewer.close(panel);
   }
 

@@ -98,6 +98,19 @@ public class OptionsTest
       panel.tfPageNum.setText("3");
       panel.tfPageNum.postEvent(new Event(panel.tfPageNum, Event.ACTION_EVENT, "3"));
       shows(panel, 130, "3", 3);
+      Viewer.close(panel);
+      // Typed pages before and after a multi-page slide
+      panel = Viewer.open("sa.tif;sc.tif;sc.tif[2]", "-NOGAUGE");
+      click(panel.btnNextPage);
+      shows(panel, 120, "2", 4);
+      panel.tfPageNum.setText("1");
+      panel.tfPageNum.postEvent(new Event(panel.tfPageNum, Event.ACTION_EVENT, "1"));
+      shows(panel, 100, "1", 3);
+      click(panel.btnNextPage);
+      shows(panel, 120, "2", 4);
+      panel.tfPageNum.setText("4");
+      panel.tfPageNum.postEvent(new Event(panel.tfPageNum, Event.ACTION_EVENT, "4"));
+      shows(panel, 130, "3", 3);
     }
     finally
     {
