@@ -72,6 +72,13 @@ public class OptionsTest
     b.postEvent(new Event(b, Event.MOUSE_UP, null));
   }
 
+  /** Types the page into the page field and presses Enter. */
+  static void type(TCImagePanel panel, String page)
+  {
+    panel.tfPageNum.setText(page);
+    panel.tfPageNum.postEvent(new Event(panel.tfPageNum, Event.ACTION_EVENT, page));
+  }
+
   @Test
   public void slideListPagesThroughFiles() throws Exception
   {
@@ -95,21 +102,18 @@ public class OptionsTest
       shows(panel, 110, "2", 3);
       click(panel.btnPrevPage);
       shows(panel, 100, "1", 3);
-      panel.tfPageNum.setText("3");
-      panel.tfPageNum.postEvent(new Event(panel.tfPageNum, Event.ACTION_EVENT, "3"));
+      type(panel, "3");
       shows(panel, 130, "3", 3);
       Viewer.close(panel);
       // Typed pages before and after a multi-page slide
       panel = Viewer.open("sa.tif;sc.tif;sc.tif[2]", "-NOGAUGE");
       click(panel.btnNextPage);
       shows(panel, 120, "2", 4);
-      panel.tfPageNum.setText("1");
-      panel.tfPageNum.postEvent(new Event(panel.tfPageNum, Event.ACTION_EVENT, "1"));
+      type(panel, "1");
       shows(panel, 100, "1", 3);
       click(panel.btnNextPage);
       shows(panel, 120, "2", 4);
-      panel.tfPageNum.setText("4");
-      panel.tfPageNum.postEvent(new Event(panel.tfPageNum, Event.ACTION_EVENT, "4"));
+      type(panel, "4");
       shows(panel, 130, "3", 3);
     }
     finally
