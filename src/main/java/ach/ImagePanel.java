@@ -2035,6 +2035,7 @@ public class ImagePanel extends Panel implements ImgProdObserver,
     void applyShapeListRotation(int rotationIndex) {
 	// rotationIndex follows the rotate methods: 1 is 90, 2 is 180, 3 is 270 degrees.
 	if (imgInfo.shapeLists != null &&
+		imgInfo.shapeLists.length >= imgInfo.page &&
 		imgInfo.shapeLists[imgInfo.page - 1] != null)
 	    imgInfo.shapeLists[imgInfo.page - 1]
 	            .applyQuadrantRotation(rotationIndex);

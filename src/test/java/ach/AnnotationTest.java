@@ -167,6 +167,9 @@ public class AnnotationTest
     applet.setAnnotations("no xml");
     assertTrue(Viewer.waitUntil(() -> canvas(panel).shapeList == null));
     assertFalse(panel.getAnnotations(false).contains("<page"));
+    // and turning that page turns the image alone (turned once above, so back to 320 wide)
+    EventQueue.invokeAndWait(panel::rotate090);
+    assertEquals(320, panel.imgSrc.width);
     Viewer.close(panel);
   }
 
