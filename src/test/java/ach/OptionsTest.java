@@ -62,7 +62,8 @@ public class OptionsTest
   static void shows(TCImagePanel panel, int width, String page, int numPages) throws InterruptedException
   {
     Viewer.waitUntil(() -> panel.imgSrc != null && panel.imgSrc.width == width
-                           && panel.tfPageNum.getText().equals(page));
+                           && panel.tfPageNum.getText().equals(page)
+                           && panel.lNumPages.getText().equals(" / " + numPages));
     assertEquals(page + " / " + numPages + " " + width,
                  panel.tfPageNum.getText() + panel.lNumPages.getText() + " " + panel.imgSrc.width);
   }
